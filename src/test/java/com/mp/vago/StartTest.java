@@ -1,0 +1,45 @@
+package com.mp.vago;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J1: the launcher opens the map and the splash; nobody logged in goes to Welcome. Prints each screen. */
+public class StartTest extends AppTest {
+
+	@Test
+	public void nobodyLoggedInGoesToWelcome() throws Exception {
+		Index index = Robolectric.buildActivity(Index.class).setup().get();
+		System.out.println("Index:      " + texts(index));
+		Welcome welcome = next(index, Welcome.class);
+		assertTrue(index.isFinishing());
+		final IndexFront front = next(index, IndexFront.class);
+		System.out.println("IndexFront: " + texts(front));
+		System.out.println("Welcome:    " + texts(welcome));
+		locate(front, 39.9929, 116.3105);
+		waitFor("the splash to go to Welcome", () -> front.isFinishing());
+		next(front, Welcome.class);
+	}
+
+	@Test
+	public void loggedInUserGetsSplashWithSchoolAndLeavesIt() throws Exception {
+		logIn("13800000000", "123456");
+		Index index = Robolectric.buildActivity(Index.class).setup().get();
+		final IndexFront front = next(index, IndexFront.class);
+		assertTrue(shadowOf(index).getNextStartedActivity() == null);
+		locate(front, 39.9929, 116.3105);
+		final TextView count = (TextView) front.findViewById(R.id.index_front_getdata_count);
+		waitFor("the post count", () -> count.getText().length() > 0);
+		System.out.println("IndexFront: " + texts(front));
+		assertEquals("学校： 北京大学", ((TextView) front.findViewById(R.id.index_front_getdata_school)).getText().toString());
+		assertEquals("进入", ((TextView) front.findViewById(R.id.index_front_getdata_state)).getText().toString());
+		assertTrue(count.getText().toString().matches("已经产生了 \\d+ 条帖子"));
+		front.findViewById(R.id.index_front_getdata_inlayout).performClick();
+		assertTrue(front.isFinishing());
+	}
+}
