@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -376,9 +375,9 @@ public class MyInfo extends Activity {
 			File file = uiu.getTempFile();
 			file.delete();
 			if (result == null) {
-				// The avatar keeps its address, so the memory cache is dropped (as Set's clear
-				// cache does) for My to load the new picture.
-				imageLoader.mLruCache = new LruCache<String, Bitmap>((int) Runtime.getRuntime().maxMemory() / 8);
+				// The avatar keeps its address, so its cached picture is dropped for My to load the
+				// new one.
+				imageLoader.mLruCache.remove(commonUtil.getImageUrl(uid, "big"));
 				MyApplication.ShowToast(MyInfo.this, "头像修改成功");
 				setResult(666);
 			} else {
