@@ -140,7 +140,9 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 
 	private void initData() {
 		index_school_name.setText(myschoolname);
-		if (commonUtil.isNetworkAvailable()) {
+		if (ismyschool.equals("0")) {
+			showGetSchoolPointPop();
+		} else if (commonUtil.isNetworkAvailable()) {
 			new GetSchoolPoint().execute();
 		}
 		index_change_header_text.setText(myschoolname);
@@ -499,7 +501,6 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 	public void onLocationChanged(AMapLocation amapLocation) {
 		if (mListener != null && amapLocation != null) {
 			if (amapLocation != null && amapLocation.getErrorCode() == 0) {
-				aMap.setMyLocationEnabled(false);
 				geoLat = amapLocation.getLatitude();
 				geoLng = amapLocation.getLongitude();
 				if (commonUtil.isNetworkAvailable()) {
@@ -507,6 +508,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 					new GetMyInfo().execute();
 				}
 				mlocationClient.stopLocation();
+				aMap.setMyLocationEnabled(false);
 			}
 		}
 	}
