@@ -86,6 +86,8 @@ public class AlbumActivity extends Activity {
 			@Override
 			public void run() {
 				String firstImage = null;
+				// Index 0 is kept for the "所有图片" entry, which is filled in once the scan ends.
+				childArray.put(JSONObject.NULL);
 				Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				ContentResolver mContentResolver = AlbumActivity.this.getContentResolver();
 				Cursor mCursor = mContentResolver.query(mImageUri, null,MediaStore.Images.Media.MIME_TYPE + "=? or "+ MediaStore.Images.Media.MIME_TYPE + "=? or "+ MediaStore.Images.Media.MIME_TYPE + "=?",new String[] { "image/png","image/jpeg","image/jpg" },MediaStore.Images.Media._ID + " DESC");
@@ -162,7 +164,7 @@ public class AlbumActivity extends Activity {
 					json.put("pname", "所有图片");
 					json.put("ppath", "");
 					json.put("pcount", mCursor.getCount());
-					// Puts the "all pictures" entry at index 0 and pushes the folder entries down.
+					// Puts the "all pictures" entry into the slot kept at index 0, before the folders.
 					// Its count is the query's row total, not counting the camera placeholder.
 					childArray.put(0, json);
 				} catch (JSONException e) {

@@ -1,0 +1,499 @@
+package com.mp.vago;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore.Images.Media;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.mp.vago.utils.CommonUtil;
+import com.mp.vago.utils.ImagePagerActivity;
+import com.mp.vago.utils.MyApplication;
+import com.mp.vago.utils.picture.AlbumActivity;
+import com.mp.vago.utils.picture.AlbumListActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8 the school's posts, J9 a post, J11 write with pictures, J18 share: through the screens against the stand-in. */
+public class PostTest extends AppTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void resetShared() {
+		MyApplication.ISLIKED = "-1";
+		MyApplication.LIKETIMES = "-1";
+		MyApplication.LIKEPOSITION = -1;
+		MyApplication.REPLIES = "-1";
+		MyApplication.POSTSTATE = false;
+		MyApplication.SCHOOLID = "7";
+		MyApplication.SCHOOLNAME = "同济大学";
+	}
+
+	@Test
+	public void schoolPostsPageRefreshLikeOpenDelete() throws Exception {
+		User a = new User();
+		logIn(a.phone, "123456");
+		String place = a.place("J8楼" + a.uid);
+		for (int i = 1; i <= 12; i++) a.post(place, "帖子" + i, null);
+		ActivityController<AllList> c = Robolectric.buildActivity(AllList.class, new Intent(app, AllList.class)
+				.putExtra("centerlongitude", "121.5016").putExtra("centerlatitude", "31.2836")).setup();
+		final AllList list = c.get();
+		final ListView lv = (ListView) list.findViewById(R.id.all_list_listview);
+		waitFor("page 1", () -> rows(lv) == 10);
+		assertEquals("同济大学", text(list, R.id.all_list_name));
+		assertEquals("帖子12", text(row(lv, 0), R.id.all_list_item_message));
+		assertEquals("帖子3", text(row(lv, 9), R.id.all_list_item_message));
+		// scrolled to the end: the next page is appended
+		list.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("page 2", () -> rows(lv) >= 12);
+		assertEquals("帖子1", text(row(lv, 11), R.id.all_list_item_message));
+		// pull to refresh: page 1 again, a new post on top
+		final String tid = a.post(place, "帖子13", null);
+		list.onRefresh();
+		waitFor("the reload", () -> rows(lv) == 10 && text(row(lv, 0), R.id.all_list_item_message).equals("帖子13"));
+		// like and unlike: the count changes and reaches the server
+		View r0 = row(lv, 0);
+		r0.findViewById(R.id.all_list_item_like_layout).performClick();
+		assertEquals("1", text(r0, R.id.all_list_item_like_text));
+		waitFor("the like", () -> a.thread(tid).getString("liketimes").equals("1"));
+		r0.findViewById(R.id.all_list_item_like_layout).performClick();
+		assertEquals("0", text(r0, R.id.all_list_item_like_text));
+		waitFor("the unlike", () -> a.thread(tid).getString("liketimes").equals("0"));
+		// the place name opens its place; write opens Write
+		r0.findViewById(R.id.all_list_item_addr_text).performClick();
+		assertEquals(place, started(list, PointList.class).getStringExtra("placetid"));
+		list.findViewById(R.id.all_list_write).performClick();
+		assertEquals("121.5016", started(list, Write.class).getStringExtra("centerlongitude"));
+		// a row opens the post; a like there shows in the row on return
+		AllListDetail d = openRow(list, lv, 0, tid);
+		d.findViewById(R.id.all_list_item_like_layout).performClick();
+		d.finish();
+		c.pause().resume();
+		assertEquals("1", text(row(lv, 0), R.id.all_list_item_like_text));
+		// the post deleted in its screen (999) leaves the list and the server
+		d = openRow(list, lv, 0, tid);
+		d.findViewById(R.id.all_list_detail_more).performClick();
+		View pop = latestPopup();
+		assertEquals(View.GONE, pop.findViewById(R.id.all_list_detail_right_pop_report).getVisibility());
+		pop.findViewById(R.id.all_list_detail_right_pop_delete).performClick();
+		latestPopup().findViewById(R.id.back_ok).performClick();
+		assertTrue(d.isFinishing());
+		shadowOf(list).receiveResult(new Intent(list, AllListDetail.class).putExtra("tid", tid), shadowOf(d).getResultCode(), null);
+		assertEquals("帖子12", text(row(lv, 0), R.id.all_list_item_message));
+		waitFor("the delete", () -> a.thread(tid).length() == 1);
+	}
+
+	/** J9 (deleting one's own post is in the J8 test, from the list). */
+	@Test
+	public void postHeaderCommentsLikeReplyDeleteReportSpacePicture() throws Exception {
+		User a = new User(), b = new User();
+		String place = a.place("J9楼" + a.uid);
+		final String tid = a.post(place, "看我拍的", jpeg(tmp.newFile("p.jpg"), 320, 240));
+		for (int i = 1; i <= 11; i++) a.comment(tid, "评论" + i);
+		logIn(b.phone, "123456");
+		final AllListDetail d = Robolectric.buildActivity(AllListDetail.class,
+				new Intent(app, AllListDetail.class).putExtra("tid", tid)).setup().get();
+		final ListView lv = (ListView) d.findViewById(R.id.all_list_detail_listview);
+		waitFor("the post", () -> rows(lv) == 10);
+		assertEquals(a.name, text(d, R.id.all_list_detail_name));
+		assertEquals("看我拍的", text(d, R.id.all_list_detail_header_message));
+		assertEquals("J9楼" + a.uid, text(d, R.id.all_list_item_addr_text));
+		assertEquals("11", text(d, R.id.all_list_item_comment_text));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.all_list_deatil_header_image).getVisibility());
+		d.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		d.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("comments page 2", () -> rows(lv) == 11);
+		assertEquals("评论11", text(row(lv, 10), R.id.all_list_detail_item_comment));
+		// like
+		d.findViewById(R.id.all_list_item_like_layout).performClick();
+		assertEquals("1", text(d, R.id.all_list_item_like_text));
+		waitFor("the like", () -> a.thread(tid).getString("liketimes").equals("1"));
+		// an empty comment is refused; a comment and a reply to a comment are posted and shown
+		TextView edit = (TextView) d.findViewById(R.id.all_llist_detail_edit);
+		d.findViewById(R.id.all_list_detail_post).performClick();
+		assertEquals("请输入内容后进行评论", ShadowToast.getTextOfLatestToast());
+		edit.setText("说得好");
+		d.findViewById(R.id.all_list_detail_post).performClick();
+		waitFor("the comment", () -> rows(lv) == 12);
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("12", text(d, R.id.all_list_item_comment_text));
+		row(lv, 0).performClick();
+		assertEquals("回复 " + a.name, edit.getHint().toString());
+		edit.setText("同意");
+		d.findViewById(R.id.all_list_detail_post).performClick();
+		waitFor("the reply", () -> rows(lv) == 13);
+		assertTrue(text(row(lv, 12), R.id.all_list_detail_item_recomment).endsWith("评论1"));
+		JSONArray page2 = a.thread(tid + "&page=2").getJSONArray("details");
+		assertEquals("说得好", page2.getJSONObject(1).getString("message"));
+		JSONObject reply = page2.getJSONObject(2);
+		assertEquals("同意", reply.getString("message"));
+		assertEquals(a.name, reply.getString("rusername"));
+		assertEquals("评论1", reply.getString("rmessage"));
+		// deleting one's own comment (a long press on another's comment offers nothing)
+		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		row(lv, 0).performLongClick();
+		assertTrue(before == shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		row(lv, 12).performLongClick();
+		assertTrue(before != shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		latestPopup().findViewById(R.id.back_ok).performClick();
+		assertEquals(12, rows(lv));
+		waitFor("the comment delete", () -> a.thread(tid).getString("replies").equals("12"));
+		// report: another's post offers report, not delete
+		d.findViewById(R.id.all_list_detail_more).performClick();
+		View pop = latestPopup();
+		assertEquals(View.GONE, pop.findViewById(R.id.all_list_detail_right_pop_delete).getVisibility());
+		pop.findViewById(R.id.all_list_detail_right_pop_report).performClick();
+		assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+		// the author's name opens their space
+		d.findViewById(R.id.all_llist_detail_name_layout).performClick();
+		assertEquals(a.uid, started(d, My.class).getStringExtra("uid"));
+		// the picture opens full size
+		d.findViewById(R.id.all_list_deatil_header_image).performClick();
+		final ImagePagerActivity viewer = next(d, ImagePagerActivity.class);
+		waitFor("the full picture", () -> viewer.findViewById(R.id.loading).getVisibility() == View.GONE);
+		BitmapDrawable full = (BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.image)).getDrawable();
+		assertEquals(320, full.getBitmap().getWidth());
+	}
+
+	@Test
+	public void writeTextAtPlaceAndPicturesFromAlbum() throws Exception {
+		User c = new User();
+		logIn(c.phone, "123456");
+		String place = c.place("J11楼" + c.uid);
+		Write w = Robolectric.buildActivity(Write.class, new Intent(app, Write.class)
+				.putExtra("centerlongitude", "121.5016").putExtra("centerlatitude", "31.2836")).setup().get();
+		w.findViewById(R.id.write_submit).performClick();
+		assertEquals("请添加内容后进行发布", ShadowToast.getTextOfLatestToast());
+		((TextView) w.findViewById(R.id.write_edit)).setText("今天天气不错，适合出门走走");
+		w.findViewById(R.id.write_submit).performClick();
+		assertEquals("请选择地点", ShadowToast.getTextOfLatestToast());
+		// a place picked in WriteAddr (result 666)
+		w.findViewById(R.id.write_addr_layout).performClick();
+		Intent pick = started(w, WriteAddr.class);
+		shadowOf(w).receiveResult(pick, 666, new Intent().putExtra("placename", "J11楼").putExtra("placeid", place));
+		final TextView addr = (TextView) w.findViewById(R.id.write_addr);
+		waitFor("the place's form", () -> addr.getText().toString().equals("J11楼" + c.uid));
+		w.findViewById(R.id.write_submit).performClick();
+		final Write w1 = w;
+		waitFor("the post", () -> w1.isFinishing());
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(place, started(w, PointList.class).getStringExtra("placetid"));
+		JSONObject row = c.placePosts(place).getJSONObject(0);
+		assertEquals("今天天气不错，适合出门走走", row.getString("message"));
+		assertEquals("今天天气不错，适合出", row.getString("subject"));
+
+		// pictures: the gallery's rows, two folders; the folder list filters the grid
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		File dcim = tmp.newFolder("DCIM"), shots = tmp.newFolder("Screenshots");
+		gallery(jpeg(new File(dcim, "a.jpg"), 300, 200));
+		gallery(jpeg(new File(dcim, "b.jpg"), 200, 300));
+		gallery(jpeg(new File(shots, "c.jpg"), 100, 100));
+		ActivityController<Write> wc = Robolectric.buildActivity(Write.class,
+				new Intent(app, Write.class).putExtra("placeid", place)).setup();
+		w = wc.get();
+		waitFor("the fixed place", () -> text(wc.get(), R.id.write_addr).equals("J11楼" + c.uid));
+		w.findViewById(R.id.write_camera).performClick();
+		final AlbumActivity album = next(w, AlbumActivity.class);
+		final GridView grid = (GridView) album.findViewById(R.id.album_gridview);
+		waitFor("the gallery", () -> grid.getAdapter() != null);
+		assertEquals(4, grid.getAdapter().getCount()); // the camera cell and 3 pictures
+		album.findViewById(R.id.album_to_list).performClick();
+		Intent toList = started(album, AlbumListActivity.class);
+		AlbumListActivity folders = Robolectric.buildActivity(AlbumListActivity.class, toList).setup().get();
+		ListView fl = (ListView) folders.findViewById(R.id.album_list_listview);
+		assertEquals("[所有图片（3）] ", texts(fl.getAdapter().getView(0, null, fl)));
+		assertEquals("[Screenshots（1）] ", texts(fl.getAdapter().getView(1, null, fl)));
+		assertEquals("[DCIM（2）] ", texts(fl.getAdapter().getView(2, null, fl)));
+		fl.performItemClick(fl.getAdapter().getView(2, null, fl), 2, 2);
+		shadowOf(album).receiveResult(toList, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+		assertEquals("DCIM", text(album, R.id.album_title));
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.album_grid_item_image).performClick();
+		assertEquals(1, MyApplication.mSelectedImage.size());
+		String width = MyApplication.mSelectedImage.get(0).get("width").toString();
+		album.findViewById(R.id.album_submit).performClick();
+		assertTrue(album.isFinishing());
+		wc.pause().resume();
+		w.findViewById(R.id.write_submit).performClick();
+		waitFor("the picture post", () -> wc.get().isFinishing());
+		assertEquals(666, shadowOf(w).getResultCode());
+		row = c.placePosts(place).getJSONObject(0);
+		assertEquals("1", row.getString("messageempty"));
+		JSONObject att = c.thread(row.getString("tid")).getJSONArray("details").getJSONObject(0)
+				.getJSONArray("attachments").getJSONObject(0);
+		assertEquals(width, att.getString("width"));
+		assertTrue(c.bytes(row.getString("image")).length > 0); // the thumbnail is served
+	}
+
+	@Test
+	public void shareTargetsHandOnTitleTextAndLink() throws Exception {
+		User a = new User();
+		logIn(a.phone, "123456");
+		final String tid = a.post(a.place("J18楼" + a.uid), "分享这条", null);
+		final AllListDetail d = Robolectric.buildActivity(AllListDetail.class,
+				new Intent(app, AllListDetail.class).putExtra("tid", tid)).setup().get();
+		waitFor("the post", () -> text(d, R.id.all_list_detail_name).length() > 0);
+		String link = CommonUtil.SERVER_IP + "forum.php?mod=viewthread&tid=" + tid;
+		Intent sms = share(d, R.id.share_message);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals("【Vago】分享这条 " + link, sms.getStringExtra("sms_body"));
+		Intent mail = share(d, R.id.share_email);
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals("Vago", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("分享这条\n" + link, mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(null, share(d, R.id.share_fuzhi));
+		ClipboardManager cm = (ClipboardManager) d.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(link, cm.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("链接已复制", ShadowToast.getTextOfLatestToast());
+		int[] ids = { R.id.share_weixin, R.id.share_pengyouquan, R.id.share_qq, R.id.share_qzone, R.id.share_sina };
+		String[] packages = { "com.tencent.mm", "com.tencent.mm", "com.tencent.mobileqq", "com.qzone", "com.sina.weibo" };
+		for (int i = 0; i < ids.length; i++) {
+			Intent social = share(d, ids[i]);
+			assertEquals(packages[i], social.getPackage());
+			assertEquals(Intent.ACTION_SEND, social.getAction());
+			assertEquals("Vago", social.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertEquals("分享这条 " + link, social.getStringExtra(Intent.EXTRA_TEXT));
+		}
+	}
+
+	// ---- helpers --------------------------------------------------------------------------
+
+	/** more → share → the target; the intent it started (null if none). */
+	private static Intent share(Activity d, int target) {
+		d.findViewById(R.id.all_list_detail_more).performClick();
+		latestPopup().findViewById(R.id.all_list_detail_right_pop_share).performClick();
+		View sharePop = latestPopup();
+		sharePop.findViewById(target).performClick();
+		assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		return shadowOf(d).getNextStartedActivity();
+	}
+
+	private static View latestPopup() {
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		return pop.getContentView();
+	}
+
+	private static Intent started(Activity from, Class<?> type) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	private static AllListDetail openRow(AllList list, ListView lv, int position, final String tid) throws Exception {
+		row(lv, position).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(999, r.requestCode);
+		assertEquals(tid, r.intent.getStringExtra("tid"));
+		final AllListDetail d = Robolectric.buildActivity(AllListDetail.class, r.intent).setup().get();
+		waitFor("the post", () -> text(d, R.id.all_list_detail_name).length() > 0);
+		return d;
+	}
+
+	private static int rows(ListView lv) {
+		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	private static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
+	}
+
+	private static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	private static File jpeg(File f, int w, int h) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		img.getGraphics().fillRect(w / 4, h / 4, w / 2, h / 2);
+		ImageIO.write(img, "jpg", f);
+		return f;
+	}
+
+	private void gallery(File f) throws Exception {
+		BufferedImage img = ImageIO.read(f);
+		ContentValues v = new ContentValues();
+		v.put(Media.DATA, f.getPath());
+		v.put(Media.DISPLAY_NAME, f.getName());
+		v.put(Media.WIDTH, img.getWidth());
+		v.put(Media.SIZE, f.length());
+		v.put(Media.MIME_TYPE, "image/jpeg");
+		app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, v);
+	}
+
+	/** The device's media store as far as the gallery reads it: a table of picture rows. */
+	public static class Gallery extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("create table images (" + Media._ID + " integer primary key, " + Media.DATA + ", "
+					+ Media.DISPLAY_NAME + ", " + Media.WIDTH + ", " + Media.SIZE + ", " + Media.MIME_TYPE + ")");
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			return db.query("images", columns, where, args, null, null, order);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A user of the school 同济大学 (7) with a session of its own, not the app's. */
+	static class User {
+		final CloseableHttpClient http = HttpClients.custom().setDefaultCookieStore(new BasicCookieStore())
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
+		final String phone = "139" + (10000000 + new Random().nextInt(90000000));
+		final String name = "u" + phone.substring(3);
+		String uid, formhash;
+
+		User() throws Exception {
+			JSONObject form = get("member.php?mod=register&appflag=1");
+			JSONObject d = post("member.php?mod=register&appflag=1&mobile=0&regandlgn=regandlgn", "formhash", formhash,
+					"referer", "./", "regsubmit", "yes", form.getString("username"), name, form.getString("password"),
+					"123456", form.getString("password2"), "123456", form.getString("phone"), phone,
+					"schoolname", "同济大学", "schoolid", "7");
+			uid = d.getJSONObject("userinfo").getString("uid");
+		}
+
+		String place(String name) throws Exception {
+			return post("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fid=37&uid=" + uid, "formhash",
+					formhash, "subject", name, "schoolid", "7", "placemapapimark", "121.5016,31.2836").getString("tid");
+		}
+
+		String post(String place, String message, File picture) throws Exception {
+			String aid = "";
+			if (picture != null) {
+				HttpPost up = new HttpPost(CommonUtil.SERVER_IP + "misc.php?mod=uploadandroid&formhash=" + formhash + "&uid=" + uid);
+				up.setEntity(new ByteArrayEntity(java.nio.file.Files.readAllBytes(picture.toPath())));
+				String token = EntityUtils.toString(http.execute(up).getEntity()).trim();
+				aid = call(form("misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1",
+						"attachment", token)).getString("aid");
+			}
+			return post("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fid=2&uid=" + uid, "formhash", formhash,
+					"fid", "2", "message", message, "subject", message, "placetid", place, "attachnew_app", aid).getString("tid");
+		}
+
+		void comment(String tid, String message) throws Exception {
+			post("forum.php?mod=post&action=reply&fid=2&tid=" + tid + "&replysubmit=yes&appflag=1", "formhash", formhash,
+					"tid", tid, "message", message);
+		}
+
+		JSONObject thread(String tid) throws Exception {
+			return get("forum.php?mod=viewthread&tid=" + tid + "&appflag=1");
+		}
+
+		JSONArray placePosts(String place) throws Exception {
+			return get("forum.php?mod=threadlist&placetid=" + place + "&appflag=1&page=1").getJSONArray("list");
+		}
+
+		byte[] bytes(String path) throws Exception {
+			return EntityUtils.toByteArray(http.execute(new HttpGet(CommonUtil.SERVER_IP + path)).getEntity());
+		}
+
+		private JSONObject get(String path) throws Exception {
+			return data(call(new HttpGet(CommonUtil.SERVER_IP + path)));
+		}
+
+		private JSONObject post(String path, String... kv) throws Exception {
+			return data(call(form(path, kv)));
+		}
+
+		private static HttpPost form(String path, String... kv) throws Exception {
+			List<NameValuePair> l = new ArrayList<NameValuePair>();
+			for (int i = 0; i < kv.length; i += 2) l.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+			HttpPost p = new HttpPost(CommonUtil.SERVER_IP + path);
+			p.setEntity(new UrlEncodedFormEntity(l, "UTF-8"));
+			return p;
+		}
+
+		private JSONObject call(HttpUriRequest request) throws Exception {
+			return new JSONObject(EntityUtils.toString(http.execute(request).getEntity(), "UTF-8"));
+		}
+
+		private JSONObject data(JSONObject answer) throws Exception {
+			JSONObject d = answer.getJSONObject("data");
+			formhash = d.getString("formhash");
+			return d;
+		}
+	}
+}
