@@ -438,6 +438,7 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 		          	  markerOptions.icon(bd);
 					  Marker marker = aMap.addMarker(markerOptions);
 					  map.put("marker", marker);
+					  mapList.add(map);
 				} else if (success.equals("-1")) {// 该地点已存在
 					MyApplication.ShowToast(AddAddr.this, "该地点已经存在");
 				} 

@@ -141,6 +141,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 	private void initData() {
 		index_school_name.setText(myschoolname);
 		if (ismyschool.equals("0")) {
+			MyApplication.SCHOOLID = "";
 			showGetSchoolPointPop();
 		} else if (commonUtil.isNetworkAvailable()) {
 			new GetSchoolPoint().execute();
