@@ -16,28 +16,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
 
-import javax.imageio.ImageIO;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mp.vago.utils.CommonUtil;
-import com.mp.vago.utils.JSONParser;
 import com.mp.vago.utils.MyApplication;
 
 /** J2, J3, J4, J14 and the log-out of J16: accounts through the app's screens against the stand-in. */
@@ -112,9 +99,9 @@ public class AccountTest extends AppTest {
 		Intent gallery = shadowOf(three).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		File picked = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
-		write(picked, jpeg(80));
+		write(picked, jpeg(80, 80));
 		shadowOf(three).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		byte[] photo = jpeg(64);
+		byte[] photo = jpeg(64, 64);
 		crop(three, photo);
 		assertEquals("1", three.findViewById(R.id.register_three_photo).getTag());
 
@@ -125,7 +112,7 @@ public class AccountTest extends AppTest {
 		SharedPreferences user = three.getSharedPreferences("userinfo", 0);
 		assertEquals(username, user.getString("username", ""));
 		assertEquals(Index.class.getName(), shadowOf(three).getNextStartedActivity().getComponent().getClassName());
-		assertArrayEquals(photo, get(new CommonUtil(three).getImageUrl(user.getString("uid", ""), "big")));
+		assertArrayEquals(photo, new User().send(new HttpGet(new CommonUtil(three).getImageUrl(user.getString("uid", ""), "big"))));
 		assertEquals(user.getString("uid", ""), baseinfo().getString("uid"));
 		assertEquals("4", baseinfo().getString("schoolid"));
 	}
@@ -154,7 +141,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void myInfoChangesPhotoAndSchoolAndMyReloads() throws Exception {
-		String uid = newUser();
+		String uid = User.app().register("1").uid;
 		My my = Robolectric.buildActivity(My.class).setup().get();
 		TextView mySchool = (TextView) field(my, "my_header_school");
 		waitFor("my header", () -> "北京大学".equals(mySchool.getText().toString()));
@@ -171,13 +158,13 @@ public class AccountTest extends AppTest {
 		popupClick(R.id.upload_photo_pop_camera);
 		Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), jpeg(90));
+		write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), jpeg(90, 90));
 		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
-		byte[] face = jpeg(64);
+		byte[] face = jpeg(64, 64);
 		crop(info, face);
 		toast("头像修改成功");
 		assertEquals(32, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
-		assertArrayEquals(face, get(new CommonUtil(info).getImageUrl(uid, "big")));
+		assertArrayEquals(face, new User().send(new HttpGet(new CommonUtil(info).getImageUrl(uid, "big"))));
 
 		info.findViewById(R.id.my_info_school_layout).performClick();
 		pickSchool(info, 2, 0);
@@ -190,7 +177,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void logOutFromSettingsClearsTheUserAndCookies() throws Exception {
-		newUser();
+		User.app().register("1");
 		Set set = Robolectric.buildActivity(Set.class).setup().get();
 		set.findViewById(R.id.set_loginout).performClick();
 		popupClick(R.id.back_cancel);
@@ -206,46 +193,14 @@ public class AccountTest extends AppTest {
 
 	// ---- helpers ---------------------------------------------------------------------------
 
-	private static String phone() {
-		return "139" + String.format("%08d", new Random().nextInt(100000000));
-	}
-
-	/** Registers a user in 北京大学 through the app's client (so its session is the app's) and stores it. */
-	private static String newUser() throws Exception {
-		JSONParser jp = new JSONParser(RuntimeEnvironment.getApplication());
-		JSONObject form = jp.makeHttpRequest(CommonUtil.SERVER_IP + "member.php?mod=register&appflag=1", "GET",
-				new ArrayList<NameValuePair>()).getJSONObject("data");
-		String phone = phone();
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (String k : new String[] { "formhash", "referer", "regsubmit" }) {
-			p.add(new BasicNameValuePair(k, form.getString(k)));
-		}
-		p.add(new BasicNameValuePair(form.getString("username"), "用户" + phone.substring(5)));
-		p.add(new BasicNameValuePair(form.getString("password"), "123456"));
-		p.add(new BasicNameValuePair(form.getString("password2"), "123456"));
-		p.add(new BasicNameValuePair(form.getString("phone"), phone));
-		p.add(new BasicNameValuePair("schoolname", "北京大学"));
-		p.add(new BasicNameValuePair("schoolid", "1"));
-		JSONObject u = jp.makeHttpRequest(CommonUtil.SERVER_IP + "member.php?mod=register&appflag=1&mobile=0&regandlgn=regandlgn",
-				"POST", p).getJSONObject("data").getJSONObject("userinfo");
-		RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).edit().putString("uid", u.getString("uid"))
-				.putString("username", u.getString("username")).commit();
-		return u.getString("uid");
-	}
-
 	private static JSONObject baseinfo() throws Exception {
-		return new JSONParser(RuntimeEnvironment.getApplication()).makeHttpRequest(CommonUtil.SERVER_IP
-				+ "member.php?mod=baseinfo&appflag=1", "GET", new ArrayList<NameValuePair>()).getJSONObject("data");
+		return User.app().call("member.php?mod=baseinfo&appflag=1");
 	}
 
 	/** Waits for the toast, then forgets it. */
 	private static void toast(String text) throws Exception {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
-	}
-
-	private static void popupClick(int id) {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
 
 	/** Starts the activity that `from` started for a result. */
@@ -273,8 +228,8 @@ public class AccountTest extends AppTest {
 
 	private static void clickRow(Activity a, int row) throws Exception {
 		ListView list = (ListView) a.findViewById(R.id.register_province_listview);
-		waitFor("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
-		list.getAdapter().getView(row, null, list).performClick();
+		waitFor("the list", () -> rows(list) > row);
+		row(list, row).performClick();
 	}
 
 	/** The crop app writes the picture into the output file the screen named, and answers. */
@@ -283,32 +238,5 @@ public class AccountTest extends AppTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), picture);
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("cropped", true));
-	}
-
-	private static byte[] jpeg(int side) throws Exception {
-		BufferedImage img = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
-		img.setRGB(side / 2, side / 2, 0xff4080);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", out);
-		return out.toByteArray();
-	}
-
-	private static void write(File f, byte[] bytes) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(bytes);
-		}
-	}
-
-	private static byte[] get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

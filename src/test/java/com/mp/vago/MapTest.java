@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,18 +15,14 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.mp.vago.adapter.AllListAdapter;
-import com.mp.vago.utils.CommonUtil;
 import com.mp.vago.utils.MyApplication;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,26 +30,10 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,82 +43,29 @@ public class MapTest extends AppTest {
 	static final double PKU_LAT = 39.9929, PKU_LNG = 116.3105, THU_LAT = 40.0036, THU_LNG = 116.3264;
 	static final Random RANDOM = new Random();
 
-	/** Another user's own session (apart from the app's cookie store), to arrange data over HTTP. */
-	static class Client {
-		final BasicCookieStore cookies = new BasicCookieStore();
-		String formhash = "", uid, phone;
+	static final String PKU = PKU_LNG + "," + PKU_LAT;
 
-		JSONObject call(String path, String... kv) throws Exception {
-			HttpUriRequest req = new HttpGet(CommonUtil.SERVER_IP + path);
-			if (kv.length > 0) {
-				List<NameValuePair> l = new ArrayList<NameValuePair>();
-				for (int i = 0; i < kv.length; i += 2) l.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-				HttpPost post = new HttpPost(CommonUtil.SERVER_IP + path);
-				post.setEntity(new UrlEncodedFormEntity(l, "UTF-8"));
-				req = post;
-			}
-			try (CloseableHttpClient c = HttpClients.custom().setDefaultCookieStore(cookies)
-					.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
-							.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
-					CloseableHttpResponse r = c.execute(req)) {
-				JSONObject d = new JSONObject(EntityUtils.toString(r.getEntity(), "UTF-8")).getJSONObject("data");
-				formhash = d.getString("formhash");
-				return d;
-			}
+	static JSONObject place(User me, String schoolid, String name) throws Exception {
+		JSONArray a = me.call("forum.php?mod=getplacelist&schoolid=" + schoolid + "&appflag=1").getJSONArray("list");
+		for (int i = 0; i < a.length(); i++) {
+			if (a.getJSONObject(i).getString("subject").equals(name)) return a.getJSONObject(i);
 		}
-
-		/** A post at the place, as this user. */
-		String post(String placetid, String text) throws Exception {
-			call("forum.php?mod=post&action=newthread&fid=2&placetid=" + placetid + "&appflag=1");
-			return call("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fid=2&uid=" + uid, "formhash", formhash,
-					"placetid", placetid, "message", text, "subject", text, "attachnew_app", "").getString("tid");
-		}
-
-		String newPlace(String schoolid, String name) throws Exception {
-			return call("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fid=37&uid=" + uid, "formhash", formhash,
-					"subject", name, "schoolid", schoolid, "placemapapimark", PKU_LNG + "," + PKU_LAT).getString("tid");
-		}
-
-		JSONObject place(String schoolid, String name) throws Exception {
-			JSONArray a = call("forum.php?mod=getplacelist&schoolid=" + schoolid + "&appflag=1").getJSONArray("list");
-			for (int i = 0; i < a.length(); i++) {
-				if (a.getJSONObject(i).getString("subject").equals(name)) return a.getJSONObject(i);
-			}
-			return null;
-		}
-
-		/** The tid (or another key) of each place of the school. */
-		TreeSet<String> places(String schoolid, String key) throws Exception {
-			JSONArray a = call("forum.php?mod=getplacelist&schoolid=" + schoolid + "&appflag=1").getJSONArray("list");
-			TreeSet<String> s = new TreeSet<String>();
-			for (int i = 0; i < a.length(); i++) s.add(a.getJSONObject(i).getString(key));
-			return s;
-		}
+		return null;
 	}
 
-	/** A new user of the school, registered over HTTP in its own session. */
-	static Client register(String schoolid) throws Exception {
-		Client c = new Client();
-		c.phone = "139" + (10000000 + RANDOM.nextInt(90000000));
-		JSONObject f = c.call("member.php?mod=register&appflag=1");
-		JSONObject d = c.call("member.php?mod=register&appflag=1&mobile=0&regandlgn=regandlgn", "formhash", c.formhash,
-				"referer", "./", "regsubmit", "yes", f.getString("username"), "u" + c.phone, f.getString("password"), "123456",
-				f.getString("password2"), "123456", f.getString("phone"), c.phone, "schoolid", schoolid, "schoolname", "");
-		c.uid = d.getJSONObject("userinfo").getString("uid");
-		return c;
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	/** The tid (or another key) of each place of the school. */
+	static TreeSet<String> places(User me, String schoolid, String key) throws Exception {
+		JSONArray a = me.call("forum.php?mod=getplacelist&schoolid=" + schoolid + "&appflag=1").getJSONArray("list");
+		TreeSet<String> s = new TreeSet<String>();
+		for (int i = 0; i < a.length(); i++) s.add(a.getJSONObject(i).getString(key));
+		return s;
 	}
 
 	/** The markers the screen keeps in its own list (the SDK's getMapScreenMarkers needs a drawn map). */
 	@SuppressWarnings("unchecked")
 	static List<Marker> markers(Activity a) throws Exception {
-		Field f = a.getClass().getDeclaredField("mapList");
-		f.setAccessible(true);
 		List<Marker> l = new ArrayList<Marker>();
-		for (Map<String, Object> m : (List<Map<String, Object>>) f.get(a)) {
+		for (Map<String, Object> m : (List<Map<String, Object>>) field(a, "mapList")) {
 			if (m.get("marker") != null) l.add((Marker) m.get("marker"));
 		}
 		return l;
@@ -156,28 +82,23 @@ public class MapTest extends AppTest {
 	}
 
 	/** The map home of a freshly logged-in user, after a fix at the given position. */
-	static Index home(Client me, double lat, double lng) throws Exception {
+	static Index home(User me, double lat, double lng) throws Exception {
 		logIn(me.phone, "123456");
 		Index index = Robolectric.buildActivity(Index.class).setup().get();
 		locate(index, lat, lng);
 		return index;
 	}
 
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	@Test
 	public void homeMap() throws Exception {
-		final Client me = register("1"), other = register("1");
-		other.call("forum.php?mod=post&action=reply&fid=2&tid=" + me.post(me.places("1", "tid").first(), "早")
-				+ "&replysubmit=yes&appflag=1", "formhash", other.formhash, "message", "早上好");
+		final User me = new User().register("1"), other = new User().register("1");
+		other.comment(me.post(places(me, "1", "tid").first(), "早"), "早上好", "0");
 		// standing in 清华 while of 北京大学: the offer to switch, taken, shows 清华's places
 		final Index index = home(me, THU_LAT, THU_LNG);
-		waitFor("the offer to switch", () -> popup() != null && popup().isShowing());
-		assertEquals("当前学校为清华大学", ((TextView) popup().getContentView().findViewById(R.id.back_title)).getText().toString());
-		popup().getContentView().findViewById(R.id.back_ok).performClick();
-		waitFor("清华's places", () -> titles(index).equals(me.places("2", "tid")));
+		waitFor("the offer to switch", () -> popup() != null);
+		assertEquals("当前学校为清华大学", ((TextView) popup().findViewById(R.id.back_title)).getText().toString());
+		popupClick(R.id.back_ok);
+		waitFor("清华's places", () -> titles(index).equals(places(me, "2", "tid")));
 		assertEquals("清华大学", ((TextView) index.findViewById(R.id.index_school_name)).getText().toString());
 		// the near-schools list: 人民大学, then the header row (my school)
 		index.findViewById(R.id.index_school_select_layout).performClick();
@@ -188,9 +109,9 @@ public class MapTest extends AppTest {
 			View row = rows.getView(i, null, near);
 			if (texts(row).equals("[中国人民大学] ")) row.findViewById(R.id.index_change_item_text).performClick();
 		}
-		waitFor("人大's places", () -> titles(index).equals(me.places("3", "tid")));
+		waitFor("人大's places", () -> titles(index).equals(places(me, "3", "tid")));
 		rows.getView(0, null, near).performClick();
-		waitFor("北京大学's places", () -> titles(index).equals(me.places("1", "tid")));
+		waitFor("北京大学's places", () -> titles(index).equals(places(me, "1", "tid")));
 		assertEquals("北京大学", MyApplication.SCHOOLNAME);
 		// the unread notice reaches the menu's badge
 		index.findViewById(R.id.index_left).performClick();
@@ -213,17 +134,17 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void offerClosedWithoutAnswerLoadsOwnSchool() throws Exception {
-		final Client me = register("1");
+		final User me = new User().register("1");
 		final Index index = home(me, THU_LAT, THU_LNG);
-		waitFor("the offer to switch", () -> popup() != null && popup().isShowing());
-		popup().dismiss();
-		waitFor("北京大学's places", () -> titles(index).equals(me.places("1", "tid")));
+		waitFor("the offer to switch", () -> popup() != null);
+		popupWindow().dismiss();
+		waitFor("北京大学's places", () -> titles(index).equals(places(me, "1", "tid")));
 		assertEquals("北京大学", ((TextView) index.findViewById(R.id.index_school_name)).getText().toString());
 	}
 
 	@Test
 	public void menu() throws Exception {
-		Client me = register("1");
+		User me = new User().register("1");
 		final Index index = home(me, PKU_LAT, PKU_LNG);
 		waitFor("the edit permission and the map", () -> !titles(index).isEmpty()
 				&& "1".equals(index.getSharedPreferences("editpermit", 0).getString("state", "")));
@@ -263,7 +184,7 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void addPlace() throws Exception {
-		Client me = register("1");
+		User me = new User().register("1");
 		final Index index = home(me, PKU_LAT, PKU_LNG);
 		waitFor("the map", () -> !titles(index).isEmpty());
 		index.findViewById(R.id.index_left).performClick();
@@ -271,7 +192,7 @@ public class MapTest extends AppTest {
 		menu.findViewById(R.id.index_left_myschool).performClick();
 		idle(1000);
 		final AddAddr add = next(menu, AddAddr.class);
-		final int n = me.places("1", "tid").size();
+		final int n = places(me, "1", "tid").size();
 		waitFor("the school's places", () -> markers(add).size() == n);
 		int plain = iconWidth(markers(add).get(0));
 		EditText edit = (EditText) add.findViewById(R.id.add_addr_edit);
@@ -288,7 +209,7 @@ public class MapTest extends AppTest {
 			waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(n + 1, markers(add).size());
 		}
-		JSONObject made = me.place("1", name);
+		JSONObject made = place(me, "1", name);
 		AMap map = map(add, R.id.add_addr_mapview);
 		assertEquals(map.getCameraPosition().target.latitude, made.getDouble("latitude"), 1e-6);
 		assertEquals(map.getCameraPosition().target.longitude, made.getDouble("longitude"), 1e-6);
@@ -304,14 +225,10 @@ public class MapTest extends AppTest {
 		return l instanceof HeaderViewListAdapter ? (AllListAdapter) ((HeaderViewListAdapter) l).getWrappedAdapter() : null;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void placePosts() throws Exception {
-		Client me = register("1");
-		String sfx = "" + RANDOM.nextInt(1000000), full = me.newPlace("1", "长廊" + sfx), empty = me.newPlace("1", "空地" + sfx);
+		User me = new User().register("1");
+		String sfx = "" + RANDOM.nextInt(1000000), full = me.newPlace("1", "长廊" + sfx, PKU), empty = me.newPlace("1", "空地" + sfx, PKU);
 		for (int i = 1; i <= 11; i++) me.post(full, "第" + i + "帖");
 		logIn(me.phone, "123456");
 		final PointList list = Robolectric.buildActivity(PointList.class,
@@ -349,24 +266,24 @@ public class MapTest extends AppTest {
 		assertEquals("廊下听雨", posts(list).mList.get(0).get("message"));
 		// share
 		list.findViewById(R.id.point_list_header_share).performClick();
-		assertTrue(popup().isShowing());
-		assertTrue(texts(popup().getContentView()), texts(popup().getContentView()).length() > 0);
+		assertTrue(popup() != null);
+		assertTrue(texts(popup()), texts(popup()).length() > 0);
 	}
 
 	@Test
 	public void choosePlace() throws Exception {
-		Client me = register("1");
+		User me = new User().register("1");
 		String sfx = "" + RANDOM.nextInt(1000000);
-		String a = me.newPlace("1", "甲" + sfx);
-		me.newPlace("1", "乙" + sfx);
+		String a = me.newPlace("1", "甲" + sfx, PKU);
+		me.newPlace("1", "乙" + sfx, PKU);
 		logIn(me.phone, "123456");
 		MyApplication.SCHOOLID = "1"; // as the map home leaves it
 		MyApplication.SCHOOLNAME = "北京大学";
 		Intent in = new Intent().putExtra("centerlatitude", "" + PKU_LAT).putExtra("centerlongitude", "" + PKU_LNG);
 		// the school's places; search: empty refused, a part matches both, no match offers to create
 		final WriteAddr pick = Robolectric.buildActivity(WriteAddr.class, in).setup().get();
-		final TreeSet<String> names = me.places("1", "subject");
-		waitFor("the places", () -> rows((ListView) pick.findViewById(R.id.write_addr_listview)).equals(names));
+		final TreeSet<String> names = places(me, "1", "subject");
+		waitFor("the places", () -> subjects((ListView) pick.findViewById(R.id.write_addr_listview)).equals(names));
 		locate(pick, PKU_LAT + 0.001, PKU_LNG);
 		pick.findViewById(R.id.write_addr_search_edit_layout).performClick();
 		assertEquals(View.VISIBLE, pick.findViewById(R.id.write_addr_edit_inside).getVisibility());
@@ -374,27 +291,27 @@ public class MapTest extends AppTest {
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("请输入内容后进行搜索", ShadowToast.getTextOfLatestToast());
 		edit.setText(sfx);
-		assertEquals(new TreeSet<String>(Arrays.asList("甲" + sfx, "乙" + sfx)), rows((ListView) pick.findViewById(R.id.write_addr_searchlist)));
+		assertEquals(new TreeSet<String>(Arrays.asList("甲" + sfx, "乙" + sfx)), subjects((ListView) pick.findViewById(R.id.write_addr_searchlist)));
 		edit.setText("丙" + sfx);
 		assertEquals("在这里添加一个新的地点：“丙" + sfx + "”", text(pick, R.id.write_addr_search_nodata_text));
 		pick.findViewById(R.id.write_addr_search_nodata_layout).performClick();
-		popup().getContentView().findViewById(R.id.write_addr_pop_create).performClick();
+		popupClick(R.id.write_addr_pop_create);
 		waitFor("the new place", () -> pick.isFinishing());
-		JSONObject made = me.place("1", "丙" + sfx);
+		JSONObject made = place(me, "1", "丙" + sfx);
 		assertEquals(PKU_LAT + 0.001, made.getDouble("latitude"), 1e-9);
 		assertResult(pick, "丙" + sfx, made.getString("tid"));
 		// picking a row
 		final WriteAddr again = Robolectric.buildActivity(WriteAddr.class, in).setup().get();
 		final ListView lv = (ListView) again.findViewById(R.id.write_addr_listview);
-		waitFor("the places", () -> rows(lv).contains("甲" + sfx));
-		for (int i = lv.getHeaderViewsCount(); i < lv.getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
+		waitFor("the places", () -> subjects(lv).contains("甲" + sfx));
+		for (int i = 0; i < rows(lv); i++) {
+			View row = row(lv, i);
 			if (texts(row).equals("[甲" + sfx + "] ")) row.performClick();
 		}
 		assertResult(again, "甲" + sfx, a);
 	}
 
-	static TreeSet<String> rows(ListView lv) {
+	static TreeSet<String> subjects(ListView lv) {
 		TreeSet<String> s = new TreeSet<String>();
 		for (int i = lv.getHeaderViewsCount(); lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
 			s.add(((Map<?, ?>) lv.getAdapter().getItem(i)).get("subject").toString());

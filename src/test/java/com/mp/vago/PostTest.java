@@ -32,27 +32,10 @@ import com.mp.vago.utils.picture.AlbumListActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -86,10 +69,10 @@ public class PostTest extends AppTest {
 
 	@Test
 	public void schoolPostsPageRefreshLikeOpenDelete() throws Exception {
-		User a = new User();
+		User a = new User().register("7");
 		logIn(a.phone, "123456");
-		String place = a.place("J8楼" + a.uid);
-		for (int i = 1; i <= 12; i++) a.post(place, "帖子" + i, null);
+		String place = a.newPlace("7", "J8楼" + a.uid, TONGJI);
+		for (int i = 1; i <= 12; i++) a.post(place, "帖子" + i);
 		ActivityController<AllList> c = Robolectric.buildActivity(AllList.class, new Intent(app, AllList.class)
 				.putExtra("centerlongitude", "121.5016").putExtra("centerlatitude", "31.2836")).setup();
 		final AllList list = c.get();
@@ -104,17 +87,17 @@ public class PostTest extends AppTest {
 		waitFor("page 2", () -> rows(lv) >= 12);
 		assertEquals("帖子1", text(row(lv, 11), R.id.all_list_item_message));
 		// pull to refresh: page 1 again, a new post on top
-		final String tid = a.post(place, "帖子13", null);
+		final String tid = a.post(place, "帖子13");
 		list.onRefresh();
 		waitFor("the reload", () -> rows(lv) == 10 && text(row(lv, 0), R.id.all_list_item_message).equals("帖子13"));
 		// like and unlike: the count changes and reaches the server
 		View r0 = row(lv, 0);
 		r0.findViewById(R.id.all_list_item_like_layout).performClick();
 		assertEquals("1", text(r0, R.id.all_list_item_like_text));
-		waitFor("the like", () -> a.thread(tid).getString("liketimes").equals("1"));
+		waitFor("the like", () -> thread(a, tid).getString("liketimes").equals("1"));
 		r0.findViewById(R.id.all_list_item_like_layout).performClick();
 		assertEquals("0", text(r0, R.id.all_list_item_like_text));
-		waitFor("the unlike", () -> a.thread(tid).getString("liketimes").equals("0"));
+		waitFor("the unlike", () -> thread(a, tid).getString("liketimes").equals("0"));
 		// the place name opens its place; write opens Write
 		r0.findViewById(R.id.all_list_item_addr_text).performClick();
 		assertEquals(place, started(list, PointList.class).getStringExtra("placetid"));
@@ -129,23 +112,23 @@ public class PostTest extends AppTest {
 		// the post deleted in its screen (999) leaves the list and the server
 		d = openRow(list, lv, 0, tid);
 		d.findViewById(R.id.all_list_detail_more).performClick();
-		View pop = latestPopup();
+		View pop = popup();
 		assertEquals(View.GONE, pop.findViewById(R.id.all_list_detail_right_pop_report).getVisibility());
 		pop.findViewById(R.id.all_list_detail_right_pop_delete).performClick();
-		latestPopup().findViewById(R.id.back_ok).performClick();
+		popupClick(R.id.back_ok);
 		assertTrue(d.isFinishing());
 		shadowOf(list).receiveResult(new Intent(list, AllListDetail.class).putExtra("tid", tid), shadowOf(d).getResultCode(), null);
 		assertEquals("帖子12", text(row(lv, 0), R.id.all_list_item_message));
-		waitFor("the delete", () -> a.thread(tid).length() == 1);
+		waitFor("the delete", () -> thread(a, tid).length() == 1);
 	}
 
 	/** J9 (deleting one's own post is in the J8 test, from the list). */
 	@Test
 	public void postHeaderCommentsLikeReplyDeleteReportSpacePicture() throws Exception {
-		User a = new User(), b = new User();
-		String place = a.place("J9楼" + a.uid);
-		final String tid = a.post(place, "看我拍的", jpeg(tmp.newFile("p.jpg"), 320, 240));
-		for (int i = 1; i <= 11; i++) a.comment(tid, "评论" + i);
+		User a = new User().register("7"), b = new User().register("7");
+		String place = a.newPlace("7", "J9楼" + a.uid, TONGJI);
+		final String tid = a.post(place, "看我拍的", jpeg(320, 240));
+		for (int i = 1; i <= 11; i++) a.comment(tid, "评论" + i, "0");
 		logIn(b.phone, "123456");
 		final AllListDetail d = Robolectric.buildActivity(AllListDetail.class,
 				new Intent(app, AllListDetail.class).putExtra("tid", tid)).setup().get();
@@ -163,7 +146,7 @@ public class PostTest extends AppTest {
 		// like
 		d.findViewById(R.id.all_list_item_like_layout).performClick();
 		assertEquals("1", text(d, R.id.all_list_item_like_text));
-		waitFor("the like", () -> a.thread(tid).getString("liketimes").equals("1"));
+		waitFor("the like", () -> thread(a, tid).getString("liketimes").equals("1"));
 		// an empty comment is refused; a comment and a reply to a comment are posted and shown
 		TextView edit = (TextView) d.findViewById(R.id.all_llist_detail_edit);
 		d.findViewById(R.id.all_list_detail_post).performClick();
@@ -179,24 +162,24 @@ public class PostTest extends AppTest {
 		d.findViewById(R.id.all_list_detail_post).performClick();
 		waitFor("the reply", () -> rows(lv) == 13);
 		assertTrue(text(row(lv, 12), R.id.all_list_detail_item_recomment).endsWith("评论1"));
-		JSONArray page2 = a.thread(tid + "&page=2").getJSONArray("details");
+		JSONArray page2 = thread(a, tid + "&page=2").getJSONArray("details");
 		assertEquals("说得好", page2.getJSONObject(1).getString("message"));
 		JSONObject reply = page2.getJSONObject(2);
 		assertEquals("同意", reply.getString("message"));
 		assertEquals(a.name, reply.getString("rusername"));
 		assertEquals("评论1", reply.getString("rmessage"));
 		// deleting one's own comment (a long press on another's comment offers nothing)
-		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow before = popupWindow();
 		row(lv, 0).performLongClick();
-		assertTrue(before == shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		assertTrue(before == popupWindow());
 		row(lv, 12).performLongClick();
-		assertTrue(before != shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-		latestPopup().findViewById(R.id.back_ok).performClick();
+		assertTrue(before != popupWindow());
+		popupClick(R.id.back_ok);
 		assertEquals(12, rows(lv));
-		waitFor("the comment delete", () -> a.thread(tid).getString("replies").equals("12"));
+		waitFor("the comment delete", () -> thread(a, tid).getString("replies").equals("12"));
 		// report: another's post offers report, not delete
 		d.findViewById(R.id.all_list_detail_more).performClick();
-		View pop = latestPopup();
+		View pop = popup();
 		assertEquals(View.GONE, pop.findViewById(R.id.all_list_detail_right_pop_delete).getVisibility());
 		pop.findViewById(R.id.all_list_detail_right_pop_report).performClick();
 		assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
@@ -213,9 +196,9 @@ public class PostTest extends AppTest {
 
 	@Test
 	public void writeTextAtPlaceAndPicturesFromAlbum() throws Exception {
-		User c = new User();
+		User c = new User().register("7");
 		logIn(c.phone, "123456");
-		String place = c.place("J11楼" + c.uid);
+		String place = c.newPlace("7", "J11楼" + c.uid, TONGJI);
 		Write w = Robolectric.buildActivity(Write.class, new Intent(app, Write.class)
 				.putExtra("centerlongitude", "121.5016").putExtra("centerlatitude", "31.2836")).setup().get();
 		w.findViewById(R.id.write_submit).performClick();
@@ -234,7 +217,7 @@ public class PostTest extends AppTest {
 		waitFor("the post", () -> w1.isFinishing());
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(place, started(w, PointList.class).getStringExtra("placetid"));
-		JSONObject row = c.placePosts(place).getJSONObject(0);
+		JSONObject row = placePosts(c, place).getJSONObject(0);
 		assertEquals("今天天气不错，适合出门走走", row.getString("message"));
 		assertEquals("今天天气不错，适合出", row.getString("subject"));
 
@@ -242,9 +225,9 @@ public class PostTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		File dcim = tmp.newFolder("DCIM"), shots = tmp.newFolder("Screenshots");
-		gallery(jpeg(new File(dcim, "a.jpg"), 300, 200));
-		gallery(jpeg(new File(dcim, "b.jpg"), 200, 300));
-		gallery(jpeg(new File(shots, "c.jpg"), 100, 100));
+		gallery(write(new File(dcim, "a.jpg"), jpeg(300, 200)));
+		gallery(write(new File(dcim, "b.jpg"), jpeg(200, 300)));
+		gallery(write(new File(shots, "c.jpg"), jpeg(100, 100)));
 		ActivityController<Write> wc = Robolectric.buildActivity(Write.class,
 				new Intent(app, Write.class).putExtra("placeid", place)).setup();
 		w = wc.get();
@@ -274,19 +257,19 @@ public class PostTest extends AppTest {
 		w.findViewById(R.id.write_submit).performClick();
 		waitFor("the picture post", () -> wc.get().isFinishing());
 		assertEquals(666, shadowOf(w).getResultCode());
-		row = c.placePosts(place).getJSONObject(0);
+		row = placePosts(c, place).getJSONObject(0);
 		assertEquals("1", row.getString("messageempty"));
-		JSONObject att = c.thread(row.getString("tid")).getJSONArray("details").getJSONObject(0)
+		JSONObject att = thread(c, row.getString("tid")).getJSONArray("details").getJSONObject(0)
 				.getJSONArray("attachments").getJSONObject(0);
 		assertEquals(width, att.getString("width"));
-		assertTrue(c.bytes(row.getString("image")).length > 0); // the thumbnail is served
+		assertTrue(c.send(new HttpGet(CommonUtil.SERVER_IP + row.getString("image"))).length > 0); // the thumbnail is served
 	}
 
 	@Test
 	public void shareTargetsHandOnTitleTextAndLink() throws Exception {
-		User a = new User();
+		User a = new User().register("7");
 		logIn(a.phone, "123456");
-		final String tid = a.post(a.place("J18楼" + a.uid), "分享这条", null);
+		final String tid = a.post(a.newPlace("7", "J18楼" + a.uid, TONGJI), "分享这条");
 		final AllListDetail d = Robolectric.buildActivity(AllListDetail.class,
 				new Intent(app, AllListDetail.class).putExtra("tid", tid)).setup().get();
 		waitFor("the post", () -> text(d, R.id.all_list_detail_name).length() > 0);
@@ -319,17 +302,10 @@ public class PostTest extends AppTest {
 	/** more → share → the target; the intent it started (null if none). */
 	private static Intent share(Activity d, int target) {
 		d.findViewById(R.id.all_list_detail_more).performClick();
-		latestPopup().findViewById(R.id.all_list_detail_right_pop_share).performClick();
-		View sharePop = latestPopup();
-		sharePop.findViewById(target).performClick();
-		assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		popupClick(R.id.all_list_detail_right_pop_share);
+		popupClick(target);
+		assertTrue(!popupWindow().isShowing());
 		return shadowOf(d).getNextStartedActivity();
-	}
-
-	private static View latestPopup() {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(pop.isShowing());
-		return pop.getContentView();
 	}
 
 	private static Intent started(Activity from, Class<?> type) {
@@ -346,26 +322,6 @@ public class PostTest extends AppTest {
 		final AllListDetail d = Robolectric.buildActivity(AllListDetail.class, r.intent).setup().get();
 		waitFor("the post", () -> text(d, R.id.all_list_detail_name).length() > 0);
 		return d;
-	}
-
-	private static int rows(ListView lv) {
-		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
-	private static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	private static File jpeg(File f, int w, int h) throws Exception {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		img.getGraphics().fillRect(w / 4, h / 4, w / 2, h / 2);
-		ImageIO.write(img, "jpg", f);
-		return f;
 	}
 
 	private void gallery(File f) throws Exception {
@@ -417,83 +373,13 @@ public class PostTest extends AppTest {
 		}
 	}
 
-	/** A user of the school 同济大学 (7) with a session of its own, not the app's. */
-	static class User {
-		final CloseableHttpClient http = HttpClients.custom().setDefaultCookieStore(new BasicCookieStore())
-				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
-		final String phone = "139" + (10000000 + new Random().nextInt(90000000));
-		final String name = "u" + phone.substring(3);
-		String uid, formhash;
+	static final String TONGJI = "121.5016,31.2836";
 
-		User() throws Exception {
-			JSONObject form = get("member.php?mod=register&appflag=1");
-			JSONObject d = post("member.php?mod=register&appflag=1&mobile=0&regandlgn=regandlgn", "formhash", formhash,
-					"referer", "./", "regsubmit", "yes", form.getString("username"), name, form.getString("password"),
-					"123456", form.getString("password2"), "123456", form.getString("phone"), phone,
-					"schoolname", "同济大学", "schoolid", "7");
-			uid = d.getJSONObject("userinfo").getString("uid");
-		}
+	static JSONObject thread(User u, String tid) throws Exception {
+		return u.call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1");
+	}
 
-		String place(String name) throws Exception {
-			return post("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fid=37&uid=" + uid, "formhash",
-					formhash, "subject", name, "schoolid", "7", "placemapapimark", "121.5016,31.2836").getString("tid");
-		}
-
-		String post(String place, String message, File picture) throws Exception {
-			String aid = "";
-			if (picture != null) {
-				HttpPost up = new HttpPost(CommonUtil.SERVER_IP + "misc.php?mod=uploadandroid&formhash=" + formhash + "&uid=" + uid);
-				up.setEntity(new ByteArrayEntity(java.nio.file.Files.readAllBytes(picture.toPath())));
-				String token = EntityUtils.toString(http.execute(up).getEntity()).trim();
-				aid = call(form("misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1",
-						"attachment", token)).getString("aid");
-			}
-			return post("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fid=2&uid=" + uid, "formhash", formhash,
-					"fid", "2", "message", message, "subject", message, "placetid", place, "attachnew_app", aid).getString("tid");
-		}
-
-		void comment(String tid, String message) throws Exception {
-			post("forum.php?mod=post&action=reply&fid=2&tid=" + tid + "&replysubmit=yes&appflag=1", "formhash", formhash,
-					"tid", tid, "message", message);
-		}
-
-		JSONObject thread(String tid) throws Exception {
-			return get("forum.php?mod=viewthread&tid=" + tid + "&appflag=1");
-		}
-
-		JSONArray placePosts(String place) throws Exception {
-			return get("forum.php?mod=threadlist&placetid=" + place + "&appflag=1&page=1").getJSONArray("list");
-		}
-
-		byte[] bytes(String path) throws Exception {
-			return EntityUtils.toByteArray(http.execute(new HttpGet(CommonUtil.SERVER_IP + path)).getEntity());
-		}
-
-		private JSONObject get(String path) throws Exception {
-			return data(call(new HttpGet(CommonUtil.SERVER_IP + path)));
-		}
-
-		private JSONObject post(String path, String... kv) throws Exception {
-			return data(call(form(path, kv)));
-		}
-
-		private static HttpPost form(String path, String... kv) throws Exception {
-			List<NameValuePair> l = new ArrayList<NameValuePair>();
-			for (int i = 0; i < kv.length; i += 2) l.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-			HttpPost p = new HttpPost(CommonUtil.SERVER_IP + path);
-			p.setEntity(new UrlEncodedFormEntity(l, "UTF-8"));
-			return p;
-		}
-
-		private JSONObject call(HttpUriRequest request) throws Exception {
-			return new JSONObject(EntityUtils.toString(http.execute(request).getEntity(), "UTF-8"));
-		}
-
-		private JSONObject data(JSONObject answer) throws Exception {
-			JSONObject d = answer.getJSONObject("data");
-			formhash = d.getString("formhash");
-			return d;
-		}
+	static JSONArray placePosts(User u, String place) throws Exception {
+		return u.call("forum.php?mod=threadlist&placetid=" + place + "&appflag=1&page=1").getJSONArray("list");
 	}
 }

@@ -15,27 +15,19 @@ import android.media.SoundPool;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mp.vago.service.UpdateService;
 import com.mp.vago.utils.ImagePagerActivity;
-import com.mp.vago.utils.JSONParser;
 import com.mp.vago.utils.CommonUtil;
 import com.mp.vago.utils.MyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.zip.ZipFile;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,71 +40,13 @@ import forum.ForumServer;
 /** J13 my space, J15 notices, J16 settings, J17 the update, through the screens against the stand-in. */
 public class SpaceTest extends AppTest {
 
-	// ---- a user's doings through the server's own calls (the app's cookie store holds the session) ----
-
-	private static JSONObject call(String path, String method, String... kv) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		JSONObject json = new JSONParser(RuntimeEnvironment.getApplication()).makeHttpRequest(CommonUtil.SERVER_IP + path, method, params);
-		return json.getJSONObject("data");
-	}
-
-	/** Registers a new user (now the session's user) and returns its phone; the password is 123456. */
-	private static String newUser(String name) throws Exception {
-		String phone = "139" + (10000000 + new Random().nextInt(89999999));
-		JSONObject f = call("member.php?mod=register&appflag=1", "GET");
-		JSONObject d = call("member.php?mod=register&appflag=1&mobile=0&regandlgn=regandlgn", "POST", "formhash", f.getString("formhash"),
-				"referer", "./", "regsubmit", "yes", f.getString("username"), name + phone.substring(3), f.getString("password"), "123456",
-				f.getString("password2"), "123456", f.getString("phone"), phone, "schoolid", "1", "schoolname", "北京大学");
-		assertEquals("1", d.getString("success"));
-		hash = d.getString("formhash");
-		uid = d.getJSONObject("userinfo").getString("uid");
-		return phone;
-	}
-
-	private static String hash, uid;
-
-	private static String post(String message) throws Exception {
-		return call("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fid=2", "POST", "formhash", hash, "placetid", "1",
-				"message", message).getString("tid");
-	}
-
-	private static String comment(String tid, String message, String rpid) throws Exception {
-		return call("forum.php?mod=post&action=reply&fid=2&tid=" + tid + "&replysubmit=yes&appflag=1", "POST", "formhash", hash,
-				"tid", tid, "message", message, "rpid", rpid).getString("pid");
-	}
-
-	private static void like(String tid) throws Exception {
-		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=" + hash + "&appflag=1", "GET");
-	}
-
-	// ---- reading the screens ----
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, new FrameLayout(list.getContext()));
-	}
-
-	private static String rows(ListView list) {
+	/** The data rows' texts, a line each. */
+	private static String rowTexts(ListView list) {
 		StringBuilder sb = new StringBuilder();
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			if (a.getItemViewType(i) >= 0) sb.append(texts(row(list, i))).append('\n');
+		for (int i = 0; i < rows(list); i++) {
+			sb.append(texts(row(list, i))).append('\n');
 		}
 		return sb.toString();
-	}
-
-	private static View popup() {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return pop != null && pop.isShowing() ? pop.getContentView() : null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
 	}
 
 	private static boolean played(Activity a, int sound) throws Exception {
@@ -123,14 +57,15 @@ public class SpaceTest extends AppTest {
 
 	@Test
 	public void mySpaceTabsMorePagesOtherUserAndLikeComingBack() throws Exception {
-		newUser("他");
-		String hisPost = post("他的帖子"), hisOther = post("他的另一帖");
-		String otherUid = uid;
-		String phone = newUser("我");
-		for (int i = 1; i <= 11; i++) post("我的第" + i + "帖");
-		like(hisPost);
-		comment(hisOther, "评论他", "0");
-		JSONObject me = logIn(phone, "123456");
+		// users and their doings in the app's session, as the app's user at the time
+		User he = User.app().register("1", "他");
+		String hisPost = he.post("1", "他的帖子"), hisOther = he.post("1", "他的另一帖");
+		String otherUid = he.uid;
+		User self = User.app().register("1", "我");
+		for (int i = 1; i <= 11; i++) self.post("1", "我的第" + i + "帖");
+		self.like(hisPost);
+		self.comment(hisOther, "评论他", "0");
+		JSONObject me = logIn(self.phone, "123456");
 		MyApplication.ISLIKED = "-1";
 
 		ActivityController<My> c = Robolectric.buildActivity(My.class).setup();
@@ -145,32 +80,32 @@ public class SpaceTest extends AppTest {
 		System.out.println("My: " + texts(my));
 		// first page: 10 posts, newest first; scrolling to its end brings the 11th
 		posts.setSelection(posts.getCount() - 2);
-		waitFor("page 2", () -> rows(posts).contains("我的第1帖"));
-		String mine = rows(posts);
+		waitFor("page 2", () -> rowTexts(posts).contains("我的第1帖"));
+		String mine = rowTexts(posts);
 		assertTrue(mine, mine.startsWith("[我") && mine.contains("我的第11帖") && !mine.contains("他的"));
 		assertEquals("没有更多了", ((TextView) my.findViewById(R.id.footer_text)).getText().toString());
 		// the tabs: liked and commented posts, the header on each
 		my.findViewById(R.id.my_like).performClick();
-		shadowOf(my.getMainLooper()).idle();
+		idle(0);
 		assertEquals(View.VISIBLE, likes.getVisibility());
 		assertEquals(View.GONE, posts.getVisibility());
-		assertTrue(rows(likes), rows(likes).contains("他的帖子") && !rows(likes).contains("他的另一帖"));
+		assertTrue(rowTexts(likes), rowTexts(likes).contains("他的帖子") && !rowTexts(likes).contains("他的另一帖"));
 		assertTrue(likes.getChildAt(0).findViewById(R.id.my_header_name) != null);
 		my.findViewById(R.id.my_comment).performClick();
-		shadowOf(my.getMainLooper()).idle();
-		assertTrue(rows(comments), rows(comments).contains("他的另一帖") && !rows(comments).contains("他的帖子"));
+		idle(0);
+		assertTrue(rowTexts(comments), rowTexts(comments).contains("他的另一帖") && !rowTexts(comments).contains("他的帖子"));
 		assertTrue(comments.getChildAt(0).findViewById(R.id.my_header_name) != null);
 
 		// a like changed in a post shows when coming back
 		my.findViewById(R.id.my_post).performClick();
-		row(posts, 1).performClick();
+		row(posts, 0).performClick();
 		c.pause();
 		final AllListDetail detail = next(my, AllListDetail.class);
 		waitFor("the post", () -> ((TextView) detail.findViewById(R.id.all_list_item_like_text)).getText().length() > 0);
 		detail.findViewById(R.id.all_list_item_like_layout).performClick();
 		detail.finish();
 		c.resume();
-		View first = row(posts, 1);
+		View first = row(posts, 0);
 		assertEquals("1", ((TextView) first.findViewById(R.id.all_list_item_like_text)).getText().toString());
 		assertEquals("1", first.findViewById(R.id.all_list_item_like_image).getTag());
 
@@ -187,7 +122,7 @@ public class SpaceTest extends AppTest {
 		final ListView hisPosts = (ListView) space.findViewById(R.id.my_post_listview);
 		waitFor("his space", () -> hisPosts.getAdapter() != null && ((TextView) space.findViewById(R.id.my_header_school)).getText().length() > 0);
 		assertTrue(((TextView) space.findViewById(R.id.my_header_name)).getText().toString().startsWith("他"));
-		assertTrue(rows(hisPosts), rows(hisPosts).contains("他的帖子") && rows(hisPosts).contains("他的另一帖") && !rows(hisPosts).contains("我的"));
+		assertTrue(rowTexts(hisPosts), rowTexts(hisPosts).contains("他的帖子") && rowTexts(hisPosts).contains("他的另一帖") && !rowTexts(hisPosts).contains("我的"));
 		space.findViewById(R.id.my_header_layout).performClick();
 		Intent big = shadowOf(space).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), big.getComponent().getClassName());
@@ -198,29 +133,29 @@ public class SpaceTest extends AppTest {
 
 	@Test
 	public void noticesListedOpenedReadRefreshedPagedDeletedAndEmpty() throws Exception {
-		String phone = newUser("收");
-		String tid = post("收到的帖子");
-		String mine = comment(tid, "我的评论", "0");
-		String sender = newUser("发");
-		comment(tid, "评论一下", "0");
-		comment(tid, "回复你", mine);
-		like(tid);
-		for (int i = 1; i <= 9; i++) comment(tid, "第" + i + "条", "0");
-		logIn(phone, "123456");
+		User receiver = User.app().register("1", "收");
+		String tid = receiver.post("1", "收到的帖子");
+		String mine = receiver.comment(tid, "我的评论", "0");
+		User sender = User.app().register("1", "发");
+		sender.comment(tid, "评论一下", "0");
+		sender.comment(tid, "回复你", mine);
+		sender.like(tid);
+		for (int i = 1; i <= 9; i++) sender.comment(tid, "第" + i + "条", "0");
+		logIn(receiver.phone, "123456");
 
 		final Notice notice = Robolectric.buildActivity(Notice.class).setup().get();
 		final ListView list = (ListView) notice.findViewById(R.id.notice_listview);
 		waitFor("the notices", () -> list.getAdapter() != null);
-		String all = rows(list);
+		String all = rowTexts(list);
 		System.out.println("Notice:\n" + all);
 		assertEquals(10, list.getAdapter().getCount() - 1);
 		// newest first: 9 comments, then the like; the reply and the first comment are on page 2
-		assertTrue(all, all.contains("[发" + sender.substring(3) + " 赞了你的帖子 收到的帖子] [") && all.contains("[第9条]"));
+		assertTrue(all, all.contains("[发" + sender.phone.substring(3) + " 赞了你的帖子 收到的帖子] [") && all.contains("[第9条]"));
 		list.setSelection(list.getCount() - 2);
-		shadowOf(notice.getMainLooper()).idle();
+		idle(0);
 		notice.onScrollStateChanged(list, 0);
 		waitFor("page 2", () -> list.getAdapter().getCount() == 13);
-		all = rows(list);
+		all = rowTexts(list);
 		assertTrue(all, all.contains(" 回复了你的评论] [") && all.contains("[回复你] [我： 我的评论] [收到的帖子]")
 				&& all.contains(" 评论了你的帖子 收到的帖子] [") && all.contains("[评论一下]"));
 		assertEquals(View.GONE, ((TextView) notice.findViewById(R.id.footer_text)).getVisibility());
@@ -237,17 +172,17 @@ public class SpaceTest extends AppTest {
 		waitFor("the refresh", () -> list.getAdapter().getCount() == 11);
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.notice_item_new).getVisibility());
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.notice_item_new).getVisibility());
-		assertEquals("11", call("api/appxq/myprompt.php?op=get&v=2", "GET").getString("countnewnotice"));
+		assertEquals("11", User.app().call("api/appxq/myprompt.php?op=get&v=2").getString("countnewnotice"));
 
 		// delete one: gone here and on the server
 		String second = texts(row(list, 1));
 		row(list, 1).performLongClick();
-		popup().findViewById(R.id.back_ok).performClick();
-		assertFalse(rows(list).contains(second));
-		waitFor("the delete", () -> call("api/appxq/myprompt.php?op=get&v=2", "GET").getString("countnewnotice").equals("10"));
+		popupClick(R.id.back_ok);
+		assertFalse(rowTexts(list).contains(second));
+		waitFor("the delete", () -> User.app().call("api/appxq/myprompt.php?op=get&v=2").getString("countnewnotice").equals("10"));
 
 		// a user without notices sees the no-data text
-		logIn(newUser("空"), "123456");
+		logIn(User.app().register("1", "空").phone, "123456");
 		final Notice empty = Robolectric.buildActivity(Notice.class).setup().get();
 		waitFor("the no-data text", () -> empty.findViewById(R.id.notice_nodata).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, empty.findViewById(R.id.notice_listview).getVisibility());
@@ -320,12 +255,12 @@ public class SpaceTest extends AppTest {
 			Robolectric.buildActivity(Index.class).setup();
 			waitFor("the offer on the map", () -> popup() != null
 					&& "发现新版本，是否立即更新？".equals(((TextView) popup().findViewById(R.id.back_content)).getText().toString()));
-			popup().findViewById(R.id.back_cancel).performClick();
+			popupClick(R.id.back_cancel);
 			// settings marks it, offers it, and the service downloads it
 			final Set set = Robolectric.buildActivity(Set.class).setup().get();
 			waitFor("the mark", () -> set.findViewById(R.id.set_update_image).getVisibility() == View.VISIBLE);
 			set.findViewById(R.id.set_update).performClick();
-			popup().findViewById(R.id.back_ok).performClick();
+			popupClick(R.id.back_ok);
 			assertEquals("正在后台下载最新版本", ShadowToast.getTextOfLatestToast());
 			List<Intent> started = shadowOf(set).getAllStartedServices();
 			Intent start = started.get(started.size() - 1);
