@@ -27,15 +27,14 @@ public class SharePopup {
 	private Activity activity;
 	private String title = "";
 	private String text = "";
-	private String imageUrl = "";
 	private String link = "";
 	private PopupWindow pop;
 
+	// imageUrl is taken as the callers give it; every target here shares text, so it is not handed on.
 	public SharePopup(Activity activity, String title, String text, String imageUrl, String link) {
 		this.activity = activity;
 		this.title = title;
 		this.text = text;
-		this.imageUrl = imageUrl;
 		this.link = link;
 		showSharePop();
 	}
