@@ -225,9 +225,9 @@ public class Notice extends Activity implements SwipeRefreshLayout.OnRefreshList
 			super.onPostExecute(result);
 			if (Net) {
 				if (index == 1) {
-					// An empty first page swaps the list for the no-data text; the swipe spinner
-					// is not stopped on this path.
+					// An empty first page swaps the list for the no-data text and stops the swipe spinner.
 					if (mapList.size() == 0) {
+						notice_swipe.setRefreshing(false);
 						notice_nodata.setVisibility(View.VISIBLE);
 						notice_listview.setVisibility(View.GONE);
 					}else {

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -47,6 +49,13 @@ public class SpaceTest extends AppTest {
 			sb.append(texts(row(list, i))).append('\n');
 		}
 		return sb.toString();
+	}
+
+	/** A finger pulling the view down from its top, farther than the trigger distance. */
+	private static void pull(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 500, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 500, 0));
 	}
 
 	private static boolean played(Activity a, int sound) throws Exception {
@@ -181,11 +190,23 @@ public class SpaceTest extends AppTest {
 		assertFalse(rowTexts(list).contains(second));
 		waitFor("the delete", () -> User.app().call("api/appxq/myprompt.php?op=get&v=2").getString("countnewnotice").equals("10"));
 
-		// a user without notices sees the no-data text
-		logIn(User.app().register("1", "空").phone, "123456");
+		// a user without notices sees the no-data text; a pull ends, and the next pull lists a new notice
+		User alone = User.app().register("1", "空");
+		String own = alone.post("1", "没人评论的帖子");
+		logIn(alone.phone, "123456");
 		final Notice empty = Robolectric.buildActivity(Notice.class).setup().get();
 		waitFor("the no-data text", () -> empty.findViewById(R.id.notice_nodata).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, empty.findViewById(R.id.notice_listview).getVisibility());
+		final ListView emptyList = (ListView) empty.findViewById(R.id.notice_listview);
+		assertEquals(View.GONE, emptyList.getVisibility());
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) empty.findViewById(R.id.notice_swipe);
+		pull(swipe);
+		assertTrue(swipe.isRefreshing());
+		waitFor("the spinner to stop", () -> !swipe.isRefreshing());
+		new User().register("1", "评").comment(own, "有人评论了", "0");
+		pull(swipe);
+		waitFor("the new notice", () -> emptyList.getVisibility() == View.VISIBLE && rows(emptyList) == 1);
+		assertTrue(rowTexts(emptyList), rowTexts(emptyList).contains("[有人评论了]"));
+		assertEquals(View.GONE, empty.findViewById(R.id.notice_nodata).getVisibility());
 	}
 
 	// ---- J16 ----
