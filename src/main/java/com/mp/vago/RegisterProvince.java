@@ -94,6 +94,7 @@ public class RegisterProvince extends Activity{
 	 * list is complete.
 	 */
 	class GetProvince extends AsyncTask<String, String, String> {
+		private boolean Net = true;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -101,9 +102,13 @@ public class RegisterProvince extends Activity{
 			String mUrl = CommonUtil.SERVER_IP + "forum.php?mod=school"
 					+ "&action=registerselectschool" + "&appflag=1";
 			JSONObject mJsonObject = jp.makeHttpRequest(mUrl, "GET", mParams);
+			// 如果没有网络
+			if (mJsonObject == null) {
+				Net = false;
+				return null;
+			}
 			try {
-				// A JSONException stops the loop, keeping the provinces parsed so far; a null
-				// response from makeHttpRequest is not caught here.
+				// A JSONException stops the loop, keeping the provinces parsed so far.
 				JSONObject JsonData = mJsonObject.getJSONObject("data");
 				JSONArray mJsonArray;
 				mJsonArray = JsonData.getJSONArray("list");
@@ -129,6 +134,9 @@ public class RegisterProvince extends Activity{
 			// parsing ended, possibly empty.
 			ProvinceAdapter mProvinceAdapter = new ProvinceAdapter();
 			register_province_listview.setAdapter(mProvinceAdapter);
+			if (!Net) {
+				commonUtil.nonet();
+			}
 		}
 
 	}

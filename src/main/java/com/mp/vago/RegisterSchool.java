@@ -83,6 +83,7 @@ public class RegisterSchool extends Activity{
 	 * adapter is set after.
 	 */
 	class GetProvince extends AsyncTask<String, String, String> {
+		private boolean Net = true;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -90,6 +91,11 @@ public class RegisterSchool extends Activity{
 			String mUrl = CommonUtil.SERVER_IP + "forum.php?mod=school"
 					+ "&action=showschool" + "&provid=" + provid + "&appflag=1";
 			JSONObject mJsonObject = jp.makeHttpRequest(mUrl, "GET", mParams);
+			// 如果没有网络
+			if (mJsonObject == null) {
+				Net = false;
+				return null;
+			}
 			try {
 				// On a JSONException the schools parsed before the error are kept and shown.
 				JSONObject JsonData = mJsonObject.getJSONObject("data");
@@ -114,6 +120,9 @@ public class RegisterSchool extends Activity{
 			super.onPostExecute(result);
 			ProvinceAdapter mProvinceAdapter = new ProvinceAdapter();
 			register_province_listview.setAdapter(mProvinceAdapter);
+			if (!Net) {
+				commonUtil.nonet();
+			}
 		}
 
 	}
