@@ -108,7 +108,8 @@ public class RegisterProvince extends Activity{
 				return null;
 			}
 			try {
-				// A JSONException stops the loop, keeping the provinces parsed so far.
+				// A JSONException stops the loop, keeping the provinces parsed so far, and is
+				// reported like a failed request.
 				JSONObject JsonData = mJsonObject.getJSONObject("data");
 				JSONArray mJsonArray;
 				mJsonArray = JsonData.getJSONArray("list");
@@ -123,6 +124,7 @@ public class RegisterProvince extends Activity{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Net = false;
 			}
 			return null;
 		}

@@ -97,7 +97,8 @@ public class RegisterSchool extends Activity{
 				return null;
 			}
 			try {
-				// On a JSONException the schools parsed before the error are kept and shown.
+				// On a JSONException the schools parsed before the error are kept and shown, and
+				// the failure is reported like a failed request.
 				JSONObject JsonData = mJsonObject.getJSONObject("data");
 				JSONArray mJsonArray;
 				mJsonArray = JsonData.getJSONArray("list");
@@ -111,6 +112,7 @@ public class RegisterSchool extends Activity{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Net = false;
 			}
 			return null;
 		}
