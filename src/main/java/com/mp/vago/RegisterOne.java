@@ -116,7 +116,8 @@ public class RegisterOne extends Activity {
 				if (isMobileNO()) {
 					// 判断网络是否可用
 					if (commonUtil.isNetworkAvailable()) {
-						// 获取验证码
+						// 获取验证码，旧的验证码作废
+						smscode = "";
 						new GetCode().execute();
 					}
 				}
@@ -289,10 +290,20 @@ public class RegisterOne extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String file_url) {
+			super.onPostExecute(file_url);
+			// 判断有没有网络
+			if (!Net) {
+				commonUtil.nonet();
+			}
 		}
 
 	}
