@@ -77,7 +77,7 @@ public class RegisterTwo extends Activity {
 					intent.putExtra("password2", password2);
 					intent.putExtra("email", email);
 					intent.putExtra("phone", phone);
-					// Sent as typed, without trimming, although volidate compares trimmed text.
+					// Sent as typed, which volidate compares with the confirmation field.
 					intent.putExtra("passnumber", register_two_pass.getText().toString());
 					startActivity(intent);
 				}
@@ -92,14 +92,15 @@ public class RegisterTwo extends Activity {
 	}
 
 	/**
-	 * Checks run in order: empty, mismatch, then length under 6, all on trimmed text. For example,
-	 * "  abc  " passes the first two and fails on length 3.
+	 * Checks run in order: empty, mismatch, then length under 6. The empty and length checks use
+	 * trimmed text and the mismatch check the text as typed. For example, "  abc  " typed twice
+	 * passes the first two and fails on length 3.
 	 */
 	private boolean volidate() {
 		boolean flag = false;
 		if (register_two_pass.getText().toString().trim().equals("")) {
 			MyApplication.ShowToast(RegisterTwo.this, "密码不能为空");
-		} else if (!register_two_pass.getText().toString().trim().equals(register_two_pass2.getText().toString().trim())) {
+		} else if (!register_two_pass.getText().toString().equals(register_two_pass2.getText().toString())) {
 			MyApplication.ShowToast(RegisterTwo.this, "两次密码不一致");
 		} else if (register_two_pass.getText().toString().trim().length() < 6) {
 			MyApplication.ShowToast(RegisterTwo.this, "密码长度不能小于6个字符");
