@@ -481,11 +481,9 @@ public class RegisterThree extends Activity {
 					edit.putString("username", myname);
 					edit.putString("phone", phonenumber);
 					edit.commit();
-					if (register_three_photo.getTag().toString().equals("1")) {
-						if (commonUtil.isNetworkAvailable()) {
-							// The dialog stays up and is dismissed by DoUploadPhoto.onPostExecute.
-							new DoUploadPhoto().execute();
-						}
+					if (register_three_photo.getTag().toString().equals("1") && commonUtil.isNetworkAvailable()) {
+						// The dialog stays up and is dismissed by DoUploadPhoto.onPostExecute.
+						new DoUploadPhoto().execute();
 					} else {
 						pd.dismiss();
 						Intent intent = new Intent(RegisterThree.this, Index.class);
