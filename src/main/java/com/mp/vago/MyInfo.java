@@ -194,6 +194,7 @@ public class MyInfo extends Activity {
 		HttpURLConnection conn = null;
 		DataOutputStream dos = null;
 		InputStream is = null;
+		FileInputStream fStream = null;
 		String urlServer;
 		int bufferSize;
 		byte[] buffer;
@@ -222,7 +223,7 @@ public class MyInfo extends Activity {
 			}
 			conn.setRequestProperty("Cookie", sb.toString());
 			dos = new DataOutputStream(conn.getOutputStream());
-			FileInputStream fStream = new FileInputStream(uiu.getTempFile());
+			fStream = new FileInputStream(uiu.getTempFile());
 			bufferSize = 1024;
 			buffer = new byte[bufferSize];
 			// 从文件读取数据到缓冲区
@@ -243,6 +244,16 @@ public class MyInfo extends Activity {
 			System.out.println(b.toString());
 			dos.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (fStream != null) {
+					fStream.close();
+				}
+			} catch (IOException e) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 

@@ -261,6 +261,7 @@ public class RegisterThree extends Activity {
 		HttpURLConnection conn = null;
 		DataOutputStream dos = null;
 		InputStream is = null;
+		FileInputStream fStream = null;
 		String urlServer;
 		int bufferSize;
 		byte[] buffer;
@@ -292,7 +293,7 @@ public class RegisterThree extends Activity {
 			}
 			conn.setRequestProperty("Cookie", sb.toString());
 			dos = new DataOutputStream(conn.getOutputStream());
-			FileInputStream fStream = new FileInputStream(uiu.getTempFile());
+			fStream = new FileInputStream(uiu.getTempFile());
 			bufferSize = 1024;
 			buffer = new byte[bufferSize];
 			// 从文件读取数据到缓冲区
@@ -313,6 +314,16 @@ public class RegisterThree extends Activity {
 			System.out.println(b.toString());
 			dos.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (fStream != null) {
+					fStream.close();
+				}
+			} catch (IOException e) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
