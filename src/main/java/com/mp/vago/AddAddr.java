@@ -483,12 +483,20 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 	// 获取学校中地图上地点详细信息
 	class GetSchoolPoint extends AsyncTask<String, String, String> {
 		private boolean Net = true;
+		// Filled here in the background and handed to mapList on the UI thread in onPostExecute, so
+		// the camera-change and toggle handlers never read a list that is still being filled.
+		private List<Map<String, Object>> points = new ArrayList<Map<String, Object>>();
+
+		@Override
+		protected void onPreExecute() {
+			// The list is replaced before the background work, so camera-change and toggle
+			// handlers running meanwhile see an empty list until onPostExecute hands over the
+			// places with their markers.
+			mapList = new ArrayList<Map<String, Object>>();
+		}
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			// The list is replaced at the start of the background work, so camera-change and
-			// toggle handlers running meanwhile see an empty list until entries are added here.
-			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// geoLng and geoLat are still 0.0 when this runs from onCreate, because no camera move
 			// has finished yet.
@@ -515,7 +523,7 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 						map.put("specialname", c.getString("specialname"));
 						map.put("longitude", c.getString("longitude"));
 						map.put("latitude", c.getString("latitude"));
-						mapList.add(map);
+						points.add(map);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -527,6 +535,7 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (Net) {
+				mapList = points;
 				BitmapDescriptor bd2 = BitmapDescriptorFactory.fromView(getView(""));
 				  for (int i = 0; i < mapList.size(); i++) {
 					  String subject = mapList.get(i).get("subject").toString();
@@ -552,10 +561,7 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 					  }
 				  }
 			}else {
-				// When the request fails, it is retried at once while a network is still reported.
-				// Retries continue for as long as each attempt fails and the network check passes.
-				if (commonUtil.isNetworkAvailable())
-					new GetSchoolPoint().execute();
+				commonUtil.nonet();
 			}
 		}
 	}

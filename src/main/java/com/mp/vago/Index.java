@@ -788,20 +788,24 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 					commonUtil.nonet();
 				}
 			} else {
-				if (commonUtil.isNetworkAvailable()) {
-					new GetMySchool().execute();
-				}
+				commonUtil.nonet();
 			}
 		}
 	}
 
 	class GetSchoolPoint extends AsyncTask<String, String, String> {
 		private boolean Net = true;
+		// Filled in the background, handed to mapList on the UI thread, where onCameraChange reads it.
+		private List<Map<String, Object>> points = new ArrayList<Map<String, Object>>();
+		@Override
+		protected void onPreExecute() {
+			mapList = new ArrayList<Map<String, Object>>();
+		}
+
 		@Override
 		protected String doInBackground(String... params) {
 			firstSchoolid = MyApplication.SCHOOLID;
 			firstSchoolName = MyApplication.SCHOOLNAME;
-			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> data = new ArrayList<NameValuePair>();
 			String urls = CommonUtil.SERVER_IP + "forum.php?mod=getplacelist&schoolid=" + MyApplication.SCHOOLID + "&longitude=" + geoLng + "&latitude=" + geoLat + "&appflag=1";
 			JSONObject json = jp.makeHttpRequest(urls, "GET", data);
@@ -829,7 +833,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 						map.put("specialname", listTemp.getString("specialname"));
 						map.put("longitude", listTemp.getString("longitude"));
 						map.put("latitude", listTemp.getString("latitude"));
-						mapList.add(map);
+						points.add(map);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -842,6 +846,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 		protected void onPostExecute(String str) {
 			super.onPostExecute(str);
 			if (Net) {
+				mapList = points;
 				for (int i = 0; i < mapList.size(); i++) {
 					String subject = mapList.get(i).get("subject").toString();
 					String tid = mapList.get(i).get("tid").toString();
@@ -930,9 +935,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 					}
 				});
 			} else {
-				if (commonUtil.isNetworkAvailable()) {
-					new GetSchoolPoint().execute();
-				}
+				commonUtil.nonet();
 			}
 		}
 	}

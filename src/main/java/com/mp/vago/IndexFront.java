@@ -352,12 +352,10 @@ public class IndexFront extends Activity implements
 				{
 					commonUtil.nonet();
 				}
-			} else if (commonUtil.isNetworkAvailable())
+			} else
 			{
-				// When the request returned no JSON at all and the network still looks available,
-				// a fresh lookup is started; there is no retry limit, so this repeats for as long
-				// as the server gives no answer.
-				new GetMySchool().execute();
+				// The request returned no JSON at all: the same notice as a refused lookup.
+				commonUtil.nonet();
 			}
 		}
 	}

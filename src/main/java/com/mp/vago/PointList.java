@@ -319,6 +319,7 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 					}
 					return null;
 				} catch (JSONException e) {
+					Net = false;
 					e.printStackTrace();
 				}
 			}

@@ -507,13 +507,18 @@ public class WriteAddr extends Activity implements LocationSource,
 		 * success and shows whatever parsed before the exception.
 		 */
 		private boolean Net = true;
+		// Filled on the worker thread and handed to mapList on the UI thread in onPostExecute.
+		private List<Map<String, Object>> points = new ArrayList<Map<String, Object>>();
+
+		@Override
+		protected void onPreExecute() {
+			// The search listeners read mapList on the UI thread. Searching before this task
+			// finishes filters the empty list.
+			mapList = new ArrayList<Map<String, Object>>();
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
-			// mapList is replaced on the worker thread while the search listeners read it on the
-			// UI thread. Searching before this task finishes filters whatever list is current,
-			// possibly empty or partly filled.
-			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			String url = CommonUtil.SERVER_IP + "forum.php?mod=getplacelist" + "&schoolid=" + MyApplication.SCHOOLID
 					+ "&longitude=" + centerlongitude + "&latitude="
@@ -545,7 +550,7 @@ public class WriteAddr extends Activity implements LocationSource,
 						map.put("specialname", jo.getString("specialname"));
 						map.put("longitude", jo.getString("longitude"));
 						map.put("latitude", jo.getString("latitude"));
-						mapList.add(map);
+						points.add(map);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -558,6 +563,7 @@ public class WriteAddr extends Activity implements LocationSource,
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (Net) {
+				mapList = points;
 				writeAddrAdapter = new WriteAddrAdapter(WriteAddr.this, mapList);
 				write_addr_listview.setAdapter(writeAddrAdapter);
 			} else {
@@ -634,6 +640,7 @@ public class WriteAddr extends Activity implements LocationSource,
 					success = data.getString("success");
 					addrtid = data.getString("tid");
 				} catch (JSONException e) {
+					Net = false;
 					e.printStackTrace();
 				}
 			}
@@ -642,15 +649,16 @@ public class WriteAddr extends Activity implements LocationSource,
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if(Net){
+			// "1" is a new place and "-1" a place of that name the school already has; both send
+			// back its tid. Any other reply, or none, is a failure.
+			if(Net && (success.equals("1") || success.equals("-1"))){
 				Intent intent = new Intent();
 				// The name is read from the input when the result is returned, not captured at
 				// submit time, so an edit made while the request runs changes the returned name.
 				intent.putExtra("placename", write_addr_edit.getText().toString());
 				intent.putExtra("placeid", addrtid);
 				// Result code 666 is the value the caller must check to pick up placename and
-				// placeid. Net only tracks whether a response arrived, so this runs even if
-				// parsing failed and addrtid is still "".
+				// placeid.
 				setResult(666,intent);
 				finish();
 			}else{

@@ -21,6 +21,7 @@ import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.mp.vago.adapter.AllListAdapter;
+import com.mp.vago.utils.CommonUtil;
 import com.mp.vago.utils.MyApplication;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +83,28 @@ public class MapTest extends AppTest {
 		return ((MapView) a.findViewById(id)).getMap();
 	}
 
+	/** The camera moves while the screen's places load: with the main looper held, up to 3 s for the load to read them. */
+	private static void cameraMovesWhileLoading(Activity a, int mapId) throws Exception {
+		for (int t = 0; t < 150 && ((List<?>) field(a, "mapList")).isEmpty(); t++) Thread.sleep(20);
+		((AMap.OnCameraChangeListener) a).onCameraChange(map(a, mapId).getCameraPosition());
+	}
+
+	/** Opens the screen while the server is out of reach, or answers with another call's reply (none of the screen's fields): the no-network notice. */
+	private static <T extends Activity> T opensWithServer(String ip, Class<T> type, Intent in) throws Exception {
+		String was = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = ip;
+		ShadowToast.reset();
+		try {
+			T a = Robolectric.buildActivity(type, in).setup().get();
+			waitFor("the no-network notice", () -> NONET.equals(ShadowToast.getTextOfLatestToast()));
+			return a;
+		} finally {
+			CommonUtil.SERVER_IP = was;
+		}
+	}
+
+	static final String NONET = "网络连接失败，请检查网络";
+
 	/** The map home of a freshly logged-in user, after a fix at the given position. */
 	static Index home(User me, double lat, double lng) throws Exception {
 		logIn(me.phone, "123456");
@@ -109,6 +133,7 @@ public class MapTest extends AppTest {
 			View row = rows.getView(i, null, near);
 			if (texts(row).equals("[中国人民大学] ")) row.findViewById(R.id.index_change_item_text).performClick();
 		}
+		cameraMovesWhileLoading(index, R.id.index_mapview);
 		waitFor("人大's places", () -> titles(index).equals(places(me, "3", "tid")));
 		rows.getView(0, null, near).performClick();
 		waitFor("北京大学's places", () -> titles(index).equals(places(me, "1", "tid")));
@@ -191,7 +216,9 @@ public class MapTest extends AppTest {
 		IndexLeft menu = next(index, IndexLeft.class);
 		menu.findViewById(R.id.index_left_myschool).performClick();
 		idle(1000);
-		final AddAddr add = next(menu, AddAddr.class);
+		ActivityController<AddAddr> opening = Robolectric.buildActivity(AddAddr.class, shadowOf(menu).getNextStartedActivity()).create();
+		cameraMovesWhileLoading(opening.get(), R.id.add_addr_mapview);
+		final AddAddr add = opening.start().postCreate(null).resume().visible().get();
 		final int n = places(me, "1", "tid").size();
 		waitFor("the school's places", () -> markers(add).size() == n);
 		int plain = iconWidth(markers(add).get(0));
@@ -218,6 +245,8 @@ public class MapTest extends AppTest {
 			add.findViewById(R.id.add_addr_more).performClick();
 			for (Marker m : markers(add)) assertEquals(k == 0, iconWidth(m) > plain);
 		}
+		// the server out of reach: the notice, not request after request
+		opensWithServer("http://127.0.0.1:1/", AddAddr.class, null);
 	}
 
 	static AllListAdapter posts(Activity a) {
@@ -246,6 +275,8 @@ public class MapTest extends AppTest {
 		list.onScroll(lv, 0, lv.getCount(), lv.getCount());
 		list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("page 2", () -> posts(list).getCount() == 11);
+		// a reply without the place's fields: the notice, no crash
+		opensWithServer(CommonUtil.SERVER_IP + "api/appxq/myprompt.php?", PointList.class, new Intent().putExtra("placetid", full));
 		// an empty place
 		final PointList none = Robolectric.buildActivity(PointList.class, new Intent().putExtra("placetid", empty)).setup().get();
 		waitFor("no posts", () -> posts(none) != null);
@@ -294,6 +325,17 @@ public class MapTest extends AppTest {
 		assertEquals(new TreeSet<String>(Arrays.asList("甲" + sfx, "乙" + sfx)), subjects((ListView) pick.findViewById(R.id.write_addr_searchlist)));
 		edit.setText("丙" + sfx);
 		assertEquals("在这里添加一个新的地点：“丙" + sfx + "”", text(pick, R.id.write_addr_search_nodata_text));
+		String was = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = was + "api/appxq/myprompt.php?"; // a reply without success or tid: not a new place
+		ShadowToast.reset();
+		try {
+			pick.findViewById(R.id.write_addr_search_nodata_layout).performClick();
+			popupClick(R.id.write_addr_pop_create);
+			waitFor("the no-network notice", () -> NONET.equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(pick.isFinishing());
+		} finally {
+			CommonUtil.SERVER_IP = was;
+		}
 		pick.findViewById(R.id.write_addr_search_nodata_layout).performClick();
 		popupClick(R.id.write_addr_pop_create);
 		waitFor("the new place", () -> pick.isFinishing());

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import com.mp.vago.utils.CommonUtil;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** J1: the launcher opens the map and the splash; nobody logged in goes to Welcome. Prints each screen. */
 public class StartTest extends AppTest {
@@ -41,5 +44,22 @@ public class StartTest extends AppTest {
 		assertTrue(count.getText().toString().matches("已经产生了 \\d+ 条帖子"));
 		front.findViewById(R.id.index_front_getdata_inlayout).performClick();
 		assertTrue(front.isFinishing());
+	}
+
+	@Test
+	public void serverOutOfReachShowsNotice() throws Exception {
+		logIn("13800000000", "123456");
+		String was = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = "http://127.0.0.1:1/";
+		try {
+			Index index = Robolectric.buildActivity(Index.class).setup().get();
+			waitFor("the map's notice", () -> ShadowToast.shownToastCount() > 0); // its version check
+			ShadowToast.reset();
+			IndexFront front = next(index, IndexFront.class);
+			locate(front, 39.9929, 116.3105);
+			waitFor("the splash's notice", () -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			CommonUtil.SERVER_IP = was;
+		}
 	}
 }
