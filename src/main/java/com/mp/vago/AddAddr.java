@@ -389,8 +389,8 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 					
 			String url = CommonUtil.SERVER_IP	+ "forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fromeditor=1&fid="+ fid + "&uid="+ uid;
 			JSONObject json = jp.makeHttpRequest(url,"POST", params);
-			// A null response is treated as no network. A JSON error leaves the earlier values in
-			// place, and Net stays true.
+			// A null response is treated as no network. A JSON error clears success, so an earlier
+			// submit's value is not taken for this one, and Net stays true.
 			if (json == null) {
 				Net = false;
 			} else {
@@ -399,6 +399,7 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 					success = data.getString("success");
 					addrtid = data.getString("tid");
 				} catch (JSONException e) {
+					success = "";
 					e.printStackTrace();
 				}
 			}
@@ -458,7 +459,8 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 		protected String doInBackground(String... arg0) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// This request fetches the formhash, posttime, fid and other values that DoSubmit
-			// sends, so submitting before it finishes posts the empty defaults.
+			// sends, so submitting before it finishes posts the empty defaults. A failure shows the
+			// no-network notice.
 			String url = CommonUtil.SERVER_IP+ "forum.php?mod=post&action=newthread&fid=37&schoolid="+ MyApplication.SCHOOLID + "&appflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) { 
@@ -473,10 +475,19 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 					schooltid = data.getString("schooltid");
 					schoolname = data.getString("schoolname");
 				} catch (JSONException e) {
+					Net = false;
 					e.printStackTrace();
 				}
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if (!Net) {
+				commonUtil.nonet();
+			}
 		}
 	}
 	

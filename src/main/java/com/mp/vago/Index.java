@@ -463,6 +463,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 	protected void onDestroy() {
 		super.onDestroy();
 		index_mapview.onDestroy();
+		soundPool.release();
 	}
 
 	@Override

@@ -398,6 +398,7 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 									}
 								});
 
+						firstLoad = false;
 					}// firstload
 
 					// 刷新时设置头部属性
@@ -425,6 +426,10 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 			} else {
 				// 网络错误提示
 				commonUtil.nonet();
+				// 没有取到下一页时退回页码, 下次仍请求这一页
+				if (index != 1) {
+					page--;
+				}
 			}
 		}
 	}

@@ -503,8 +503,7 @@ public class WriteAddr extends Activity implements LocationSource,
 	// 获取学校的地点
 	class GetSchoolPoint extends AsyncTask<String, String, String> {
 		/**
-		 * Net is false only when no response came back. A malformed response still counts as
-		 * success and shows whatever parsed before the exception.
+		 * Net is false when no response came back or the response is malformed.
 		 */
 		private boolean Net = true;
 		// Filled on the worker thread and handed to mapList on the UI thread in onPostExecute.
@@ -553,6 +552,7 @@ public class WriteAddr extends Activity implements LocationSource,
 						points.add(map);
 					}
 				} catch (JSONException e) {
+					Net = false;
 					e.printStackTrace();
 				}
 			}
@@ -580,7 +580,8 @@ public class WriteAddr extends Activity implements LocationSource,
 		protected String doInBackground(String... params) {
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			// The values this fetches (formhash, posttime, fid, etc.) are needed by DoSubmit. If
-			// it has not finished, or failed, the submit sends the initial empty strings.
+			// it has not finished, or failed, the submit sends the initial empty strings; a failure
+			// shows the no-network notice.
 			String url = CommonUtil.SERVER_IP
 					+ "forum.php?mod=post&action=newthread&fid=37&schoolid="
 					+ MyApplication.SCHOOLID + "&appflag=1";
@@ -597,10 +598,19 @@ public class WriteAddr extends Activity implements LocationSource,
 					schooltid = data.getString("schooltid");
 					schoolname = data.getString("schoolname");
 				} catch (JSONException e) {
+					Net = false;
 					e.printStackTrace();
 				}
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if (!Net) {
+				commonUtil.nonet();
+			}
 		}
 	}
 	
