@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -573,6 +574,15 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 				  }
 			}else {
 				commonUtil.nonet();
+				// 隔几秒再请求一次, 不立刻连续重发
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!isFinishing() && commonUtil.isNetworkAvailable()) {
+							new GetSchoolPoint().execute();
+						}
+					}
+				}, 5000);
 			}
 		}
 	}

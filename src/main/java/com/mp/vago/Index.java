@@ -790,6 +790,15 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 				}
 			} else {
 				commonUtil.nonet();
+				// 隔几秒再请求一次, 不立刻连续重发
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!isFinishing() && commonUtil.isNetworkAvailable()) {
+							new GetMySchool().execute();
+						}
+					}
+				}, 5000);
 			}
 		}
 	}
@@ -937,6 +946,15 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 				});
 			} else {
 				commonUtil.nonet();
+				// 隔几秒再请求一次, 不立刻连续重发
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!isFinishing() && commonUtil.isNetworkAvailable()) {
+							new GetSchoolPoint().execute();
+						}
+					}
+				}, 5000);
 			}
 		}
 	}

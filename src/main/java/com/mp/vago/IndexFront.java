@@ -9,6 +9,7 @@ import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
@@ -356,6 +357,18 @@ public class IndexFront extends Activity implements
 			{
 				// The request returned no JSON at all: the same notice as a refused lookup.
 				commonUtil.nonet();
+				// 隔几秒再请求一次, 不立刻连续重发
+				new Handler().postDelayed(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (!isFinishing() && commonUtil.isNetworkAvailable())
+						{
+							new GetMySchool().execute();
+						}
+					}
+				}, 5000);
 			}
 		}
 	}

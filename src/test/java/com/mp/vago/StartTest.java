@@ -58,6 +58,9 @@ public class StartTest extends AppTest {
 			IndexFront front = next(index, IndexFront.class);
 			locate(front, 39.9929, 116.3105);
 			waitFor("the splash's notice", () -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+			CommonUtil.SERVER_IP = was; // the server back: the lookup is asked again a few seconds later
+			idle(5000);
+			waitFor("the school", () -> "学校： 北京大学".equals(((TextView) front.findViewById(R.id.index_front_getdata_school)).getText().toString()));
 		} finally {
 			CommonUtil.SERVER_IP = was;
 		}
