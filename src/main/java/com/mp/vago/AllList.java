@@ -69,6 +69,8 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 				
 				private int lastItemIndex=0;
 				private boolean firstLoad=true;
+				// True while a GetList runs, so that a pull or a next page does not start a second one.
+				private boolean loading=false;
 				
 				private TextView footer_text;
 				
@@ -265,7 +267,8 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 				/**
 				 * Loads one page of threads. An index of 1 resets to page 1 and replaces the
 				 * adapter; any other index advances page and appends. The worker thread writes
-				 * activity fields that onPostExecute then reads on the UI thread.
+				 * activity fields that onPostExecute then reads on the UI thread, so only one
+				 * task runs at a time (loading).
 				 */
 				class GetList extends AsyncTask<String, String, String>
 				{
@@ -274,23 +277,26 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 								public GetList(int i){index=i;}
 								
 								@Override
+								protected void onPreExecute(){loading=true;}
+								
+								@Override
 								protected String doInBackground(String... arg0)
 								{
 												// Recorded before the request so that onResume can
 												// detect a school change made while this list is
 												// shown.
 												firstSchoolid=MyApplication.SCHOOLID;         
-												if(index==1){page=1;}else{page+=1;}
 												// A new list is built on each run, so an appended
 												// page never aliases the adapter's list.
 												mapList=new ArrayList<Map<String, Object>>();
 												List<NameValuePair> params = new ArrayList<NameValuePair>();
-												String url=CommonUtil.SERVER_IP+"forum.php?mod=threadlist&ac=school&schoolid="+MyApplication.SCHOOLID+"&appflag=1&page="+page;
+												String url=CommonUtil.SERVER_IP+"forum.php?mod=threadlist&ac=school&schoolid="+MyApplication.SCHOOLID+"&appflag=1&page="+(index==1?1:page+1);
 												JSONObject json = jp.makeHttpRequest(url,"GET", params);
 												// A null response means the network failed.
 												// onPostExecute then shows the no-network message
-												// and leaves the list unchanged.
+												// and leaves the list and the page unchanged.
 												if(json==null){Net=false;return null;}
+												if(index==1){page=1;}else{page+=1;}
 												try
 												{
 																JSONObject data=json.getJSONObject("data");
@@ -337,6 +343,7 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 								protected void onPostExecute(String result)
 								{
 												super.onPostExecute(result);
+												loading=false;
 												if(Net)
 												{
 																if(index==1)
@@ -368,14 +375,15 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 																				if(nextpage.equals("0")){footer_text.setVisibility(View.GONE);}else{footer_text.setVisibility(View.VISIBLE);}
 																}
 												}
-												else{commonUtil.nonet();}
+												else{all_list_swipe.setRefreshing(false);commonUtil.nonet();}
 								}
 				}
 				
 				@Override
 				public void onRefresh()
 				{
-								if(commonUtil.isNetworkAvailable()) new GetList(1).execute();
+								if(!loading&&commonUtil.isNetworkAvailable()) new GetList(1).execute();
+								else all_list_swipe.setRefreshing(false);
 				}
 				public void onPause()
     {
@@ -412,11 +420,10 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) 
 				{ 
-				    // Loads the next page when scrolling stops at the very bottom. Nothing
-				    // prevents a second GetList(2) from starting before the first one finishes,
-				    // which would skip a page.
+				    // Loads the next page when scrolling stops at the very bottom, unless a
+				    // GetList is still running.
 				    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == view.getCount()) {
-				        if (nextpage.equals("1")&&commonUtil.isNetworkAvailable()) new GetList(2).execute();
+				        if (!loading&&nextpage.equals("1")&&commonUtil.isNetworkAvailable()) new GetList(2).execute();
 				    } 
 				}
 }

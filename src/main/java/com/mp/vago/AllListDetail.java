@@ -71,6 +71,8 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 	private SwipeRefreshLayout all_list_detail_swipe;
 	private ListView all_list_detail_listview;
 	private int lastItemIndex = 0;
+	// True while a GetDetail runs, so that a pull or a next page does not start a second one.
+	private boolean loading = false;
 	private ImageLoader imageLoader;
 	private com.nostra13.universalimageloader.core.ImageLoader imageLoader2;
 	private JSONParser jp;
@@ -352,11 +354,13 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 
 	@Override
 	public void onRefresh() {
-		if (commonUtil.isNetworkAvailable()) {
+		if (!loading && commonUtil.isNetworkAvailable()) {
 			// A full reload brings the locally added comment back from the server. Clearing
 			// returnMessage stops it from being filtered out.
 			returnMessage = "";
 			new GetDetail(1).execute();
+		} else {
+			all_list_detail_swipe.setRefreshing(false);
 		}
 	}
 
@@ -586,10 +590,10 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// When this equals getCount() the footer is on screen. The next page is loaded only if the
-		// server reported more ("1").
+		// server reported more ("1") and no GetDetail is running.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& lastItemIndex == view.getCount()) {
-			if (nextpage.equals("1"))
+			if (!loading && nextpage.equals("1"))
 				if (commonUtil.isNetworkAvailable())
 					new GetDetail(2).execute();
 		}
@@ -766,24 +770,29 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		}
 
 		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+
+		@Override
 		protected String doInBackground(String... params) {
-			// page is changed on the background thread, before the request is built.
-			if (index == 1) {
-				page = 1;
-			} else {
-				page = page + 1;
-			}
 			// mapList is replaced on every run. When it is non-empty the page-1 adapter holds the
 			// old list, so the next page does not reuse it.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			String url = CommonUtil.SERVER_IP + "forum.php?mod=viewthread&tid=" + tid
 					+ "&appflag=1&noticeid=" + noticeid + "&noticetype="
-					+ noticetype + "&page=" + page;
+					+ noticetype + "&page=" + (index == 1 ? 1 : page + 1);
 			JSONObject json = jp.makeHttpRequest(url, "GET", list);
 			if (json == null) {
 				Net = false;
 			} else {
+				// page is changed on the background thread, once the request has answered.
+				if (index == 1) {
+					page = 1;
+				} else {
+					page = page + 1;
+				}
 				try {
 					JSONObject data = json.getJSONObject("data");
 					// A data object with only one key means the thread is gone. The getString
@@ -868,6 +877,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			loading = false;
 			if (Net) {
 				// After the deleted-thread toast the method keeps running. It still rebuilds the
 				// header from whatever fields were set.
@@ -905,6 +915,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 					}
 				}
 			} else {
+				all_list_detail_swipe.setRefreshing(false);
 				commonUtil.nonet();
 			}
 		}

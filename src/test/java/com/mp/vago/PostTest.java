@@ -1,6 +1,7 @@
 package com.mp.vago;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -81,10 +86,13 @@ public class PostTest extends AppTest {
 		assertEquals("同济大学", text(list, R.id.all_list_name));
 		assertEquals("帖子12", text(row(lv, 0), R.id.all_list_item_message));
 		assertEquals("帖子3", text(row(lv, 9), R.id.all_list_item_message));
-		// scrolled to the end: the next page is appended
-		list.onScroll(lv, 0, lv.getCount(), lv.getCount());
-		list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		failedLoadsThenPullAndPage(list, (SwipeRefreshLayout) list.findViewById(R.id.all_list_swipe), lv);
+		assertEquals("帖子12", text(row(lv, 0), R.id.all_list_item_message));
+		// scrolled to the end twice: the next page is appended once
+		bottom(list, lv);
+		bottom(list, lv);
 		waitFor("page 2", () -> rows(lv) >= 12);
+		assertEquals(10 + a.call("forum.php?mod=threadlist&ac=school&schoolid=7&appflag=1&page=2").getJSONArray("list").length(), rows(lv));
 		assertEquals("帖子1", text(row(lv, 11), R.id.all_list_item_message));
 		// pull to refresh: page 1 again, a new post on top
 		final String tid = a.post(place, "帖子13");
@@ -139,8 +147,8 @@ public class PostTest extends AppTest {
 		assertEquals("J9楼" + a.uid, text(d, R.id.all_list_item_addr_text));
 		assertEquals("11", text(d, R.id.all_list_item_comment_text));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.all_list_deatil_header_image).getVisibility());
-		d.onScroll(lv, 0, lv.getCount(), lv.getCount());
-		d.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		failedLoadsThenPullAndPage(d, (SwipeRefreshLayout) d.findViewById(R.id.all_list_detail_swipe), lv);
+		bottom(d, lv);
 		waitFor("comments page 2", () -> rows(lv) == 11);
 		assertEquals("评论11", text(row(lv, 10), R.id.all_list_detail_item_comment));
 		// like
@@ -298,6 +306,67 @@ public class PostTest extends AppTest {
 	}
 
 	// ---- helpers --------------------------------------------------------------------------
+
+	/**
+	 * A pull and a next page back to back: only the pull loads. With the server down a pull and a
+	 * next page fail, and with no network a pull does nothing: each spinner stops.
+	 */
+	private void failedLoadsThenPullAndPage(AbsListView.OnScrollListener screen, final SwipeRefreshLayout swipe, ListView lv)
+			throws Exception {
+		idle(400); // the spinner's stop after the first load
+		int rows = rows(lv);
+		pull(swipe);
+		bottom(screen, lv);
+		waitFor("the pull to end", () -> {
+			idle(100);
+			return !swipe.isRefreshing();
+		});
+		assertEquals(rows, rows(lv));
+		serverDown(() -> {
+			pull(swipe);
+			waitFor("the failed pull to end", () -> !swipe.isRefreshing());
+			final int toasts = ShadowToast.shownToastCount();
+			bottom(screen, lv);
+			waitFor("the failed next page", () -> ShadowToast.shownToastCount() > toasts);
+		});
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			pull(swipe);
+			assertFalse("spins with no network", swipe.isRefreshing());
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(net);
+		}
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step with the server's address on a closed port. */
+	private static void serverDown(Step step) throws Exception {
+		String ip = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = "http://127.0.0.1:1/";
+		try {
+			step.run();
+		} finally {
+			CommonUtil.SERVER_IP = ip;
+		}
+	}
+
+	/** A finger pulling the view down from its top, farther than the trigger distance. */
+	private static void pull(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 500, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 500, 0));
+	}
+
+	/** The list scrolled to its end and left there. */
+	private static void bottom(AbsListView.OnScrollListener screen, ListView lv) {
+		screen.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		screen.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
 
 	/** more → share → the target; the intent it started (null if none). */
 	private static Intent share(Activity d, int target) {
