@@ -922,7 +922,8 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 	}
 
 	/**
-	 * First step of posting a comment. It shows the progress dialog, and DoSubmit dismisses it.
+	 * First step of posting a comment. It shows the progress dialog; DoSubmit dismisses it, or this
+	 * task when its request fails.
 	 */
 	class GetCommentHidden extends AsyncTask<String, String, String> {
 
@@ -965,6 +966,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!Net) {
+				dialog.dismiss();
 				commonUtil.nonet();
 			} else {
 				new DoSubmit().execute();

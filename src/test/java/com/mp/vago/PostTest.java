@@ -50,6 +50,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +161,12 @@ public class PostTest extends AppTest {
 		d.findViewById(R.id.all_list_detail_post).performClick();
 		assertEquals("请输入内容后进行评论", ShadowToast.getTextOfLatestToast());
 		edit.setText("说得好");
+		serverDown(() -> { // the comment's first request fails: the progress dialog closes
+			final int toasts = ShadowToast.shownToastCount();
+			d.findViewById(R.id.all_list_detail_post).performClick();
+			waitFor("the failed comment", () -> ShadowToast.shownToastCount() > toasts);
+			assertFalse("the progress dialog stays", ShadowDialog.getLatestDialog().isShowing());
+		});
 		d.findViewById(R.id.all_list_detail_post).performClick();
 		waitFor("the comment", () -> rows(lv) == 12);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
