@@ -217,12 +217,16 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 								}
 								
 								// Writes the reply count back into the row the adapter last
-								// recorded as clicked. Unlike the like branch, this dereferences
-								// allListAdapter with no null or size check.
+								// recorded as clicked. With no list yet, or no row at that
+								// position, the count is of a post this list did not open and is
+								// dropped.
 								if(!MyApplication.REPLIES.equals("-1"))
 								{
-												allListAdapter.mList.get(allListAdapter.CLIKEPOSITION).put("replies", MyApplication.REPLIES);
-												allListAdapter.notifyDataSetChanged();
+												if(allListAdapter!=null&&allListAdapter.mList.size()>allListAdapter.CLIKEPOSITION)
+												{
+																allListAdapter.mList.get(allListAdapter.CLIKEPOSITION).put("replies", MyApplication.REPLIES);
+																allListAdapter.notifyDataSetChanged();
+												}
 												MyApplication.REPLIES="-1";
 								}
 								

@@ -207,6 +207,9 @@ public class PostTest extends AppTest {
 		waitFor("the full picture", () -> viewer.findViewById(R.id.loading).getVisibility() == View.GONE);
 		BitmapDrawable full = (BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.image)).getDrawable();
 		assertEquals(320, full.getBitmap().getWidth());
+		// the school's posts open after a comment on a post opened elsewhere
+		final ListView all = (ListView) Robolectric.buildActivity(AllList.class).setup().get().findViewById(R.id.all_list_listview);
+		waitFor("the school's posts", () -> rows(all) > 0);
 	}
 
 	@Test
