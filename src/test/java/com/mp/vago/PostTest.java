@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -242,7 +243,9 @@ public class PostTest extends AppTest {
 		// pictures: the gallery's rows, two folders; the folder list filters the grid
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		File dcim = tmp.newFolder("DCIM"), shots = tmp.newFolder("Screenshots");
+		File dcim = tmp.newFolder("DCIM"), shots = tmp.newFolder("Screenshots"), gone = tmp.newFolder("Gone");
+		gallery(write(new File(gone, "d.jpg"), jpeg(100, 100))); // its folder is deleted since
+		assertTrue(new File(gone, "d.jpg").delete() && gone.delete());
 		gallery(write(new File(dcim, "a.jpg"), jpeg(300, 200)));
 		gallery(write(new File(dcim, "b.jpg"), jpeg(200, 300)));
 		gallery(write(new File(shots, "c.jpg"), jpeg(100, 100)));
@@ -254,14 +257,15 @@ public class PostTest extends AppTest {
 		final AlbumActivity album = next(w, AlbumActivity.class);
 		final GridView grid = (GridView) album.findViewById(R.id.album_gridview);
 		waitFor("the gallery", () -> grid.getAdapter() != null);
-		assertEquals(4, grid.getAdapter().getCount()); // the camera cell and 3 pictures
+		assertEquals(5, grid.getAdapter().getCount()); // the camera cell and 4 pictures
 		album.findViewById(R.id.album_to_list).performClick();
 		Intent toList = started(album, AlbumListActivity.class);
 		AlbumListActivity folders = Robolectric.buildActivity(AlbumListActivity.class, toList).setup().get();
 		ListView fl = (ListView) folders.findViewById(R.id.album_list_listview);
-		assertEquals("[所有图片（3）] ", texts(fl.getAdapter().getView(0, null, fl)));
+		assertEquals("[所有图片（4）] ", texts(fl.getAdapter().getView(0, null, fl)));
 		assertEquals("[Screenshots（1）] ", texts(fl.getAdapter().getView(1, null, fl)));
 		assertEquals("[DCIM（2）] ", texts(fl.getAdapter().getView(2, null, fl)));
+		assertEquals("[Gone（0）] ", texts(fl.getAdapter().getView(3, null, fl)));
 		fl.performItemClick(fl.getAdapter().getView(2, null, fl), 2, 2);
 		shadowOf(album).receiveResult(toList, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
 		assertEquals("DCIM", text(album, R.id.album_title));
@@ -281,6 +285,22 @@ public class PostTest extends AppTest {
 				.getJSONArray("attachments").getJSONObject(0);
 		assertEquals(width, att.getString("width"));
 		assertTrue(c.send(new HttpGet(CommonUtil.SERVER_IP + row.getString("image"))).length > 0); // the thumbnail is served
+
+		// the camera cell's photo comes back to a gallery rebuilt after the app was killed behind the camera
+		MyApplication.mSelectedImage.clear();
+		ActivityController<AlbumActivity> ac = Robolectric.buildActivity(AlbumActivity.class).setup();
+		final GridView g = (GridView) ac.get().findViewById(R.id.album_gridview);
+		waitFor("the gallery", () -> g.getAdapter() != null);
+		g.getAdapter().getView(0, null, g).findViewById(R.id.album_grid_item_camera).performClick();
+		Intent camera = shadowOf(ac.get()).getNextStartedActivity();
+		String shot = write(new File(AlbumActivity.cameraPath), jpeg(100, 100)).getPath();
+		Bundle state = new Bundle();
+		ac.pause().saveInstanceState(state).stop().destroy();
+		AlbumActivity.cameraPath = "";
+		AlbumActivity again = Robolectric.buildActivity(AlbumActivity.class).setup(state).get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(shot, MyApplication.mSelectedImage.get(0).get("path"));
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class AlbumActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 	/**
 	 * Static because the adapter also starts the camera and writes this path; onActivityResult
-	 * reads it back when the request code is 0.
+	 * reads it back when the request code is 0. The saved state keeps it while the camera is open.
 	 */
 	public static String cameraPath="";
 
@@ -60,8 +60,10 @@ public class AlbumActivity extends Activity {
 		setContentView(R.layout.album);
 		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
 		// Any non-null "camera" extra opens the camera at once, and the gallery still loads behind
-		// it.
-		if(getIntent().getStringExtra("camera")!=null){
+		// it. A screen rebuilt while the camera was open takes the photo's path back instead.
+		if(savedInstanceState!=null){
+			cameraPath=savedInstanceState.getString("cameraPath");
+		}else if(getIntent().getStringExtra("camera")!=null){
 			Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File file = new File(Environment.getExternalStorageDirectory()+CommonUtil.IMG_CACH+"/",String.valueOf(System.currentTimeMillis())+".jpg");
 			cameraPath = file.getPath();
@@ -130,15 +132,17 @@ public class AlbumActivity extends Activity {
 							continue;
 						} else {
 							// pcount is the count of .jpg/.png/.jpeg files on disk in the folder,
-							// which can differ from how many of them the query returned.
-							int picSize = parentFile.list(new FilenameFilter(){
+							// which can differ from how many of them the query returned; 0 when the
+							// folder cannot be listed.
+							String[] pics = parentFile.list(new FilenameFilter(){
 								@Override
 								public boolean accept(File dir, String filename) {
 									if (filename.endsWith(".jpg")||filename.endsWith(".png")||filename.endsWith(".jpeg"))
 										return true;
 									return false;
 								}
-							}).length;
+							});
+							int picSize = pics==null?0:pics.length;
 							mDirPaths.add(dirPath);
 							// Checks the name against the last folder added, so two folders with
 							// the same name back to back yield only one list entry.
@@ -187,6 +191,12 @@ public class AlbumActivity extends Activity {
 			album_gridview.setAdapter(mAdapter);
 		}
 	};
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPath", cameraPath);
+	}
 
 	private void initView() {
 		album_gridview = (GridView) findViewById(R.id.album_gridview);
