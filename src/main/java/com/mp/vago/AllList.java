@@ -394,6 +394,12 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
         super.onPause();
         MobclickAgent.onPause(this);
     }
+				@Override
+				protected void onDestroy()
+				{
+								super.onDestroy();
+								soundPool.release();
+				}
 				private void initSoundPool()
 				{
 								// One stream at a time, played on the music stream. The last

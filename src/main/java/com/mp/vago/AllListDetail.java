@@ -858,9 +858,9 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 							map.put("rusername", ss.get("rusername"));
 							map.put("messageempty", ss.get("messageempty"));
 							map.put("rmessage", ss.get("rmessage"));
-							// skip the comment that was already added locally after posting
+							// skip the user's comment that was already added locally after posting
 							if (!returnMessage.equals(ss.get("message")
-									.toString())) {
+									.toString()) || !uid.equals(ss.get("authorid").toString())) {
 								mapList.add(map);
 							}
 

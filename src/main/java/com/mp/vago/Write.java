@@ -379,6 +379,8 @@ public class Write extends Activity {
             	b.append((char)ch);
             } 
 	        attachment = b.toString().trim();
+	        is.close();
+	        con.disconnect();
 		}catch(Exception e){
 			return;
 		}

@@ -24,7 +24,7 @@ public class MyAnimation extends View {
 	private int colorSet = random.nextInt(5),minHeight = 0;
 	private int barX1,barX2,barX3,barX4,barX5;
 
-	public boolean animLoop = true;
+	public volatile boolean animLoop = true;
 
 	public MyAnimation(Context context) {
 		super(context);
