@@ -485,10 +485,14 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 		// 如果有发生改变
 		if (!MyApplication.REPLIES.equals("-1")) {
 
-			allListAdapter.mList.get(allListAdapter.CLIKEPOSITION).put(
-					"replies", MyApplication.REPLIES);
+			// With no list yet, or no row at that position, the count is of a post this list did
+			// not open and is dropped.
+			if (allListAdapter != null && allListAdapter.mList.size() > allListAdapter.CLIKEPOSITION) {
+				allListAdapter.mList.get(allListAdapter.CLIKEPOSITION).put(
+						"replies", MyApplication.REPLIES);
 
-			allListAdapter.notifyDataSetChanged();
+				allListAdapter.notifyDataSetChanged();
+			}
 
 			MyApplication.REPLIES = "-1";
 		}

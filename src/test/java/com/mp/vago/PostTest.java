@@ -211,6 +211,13 @@ public class PostTest extends AppTest {
 		// the school's posts open after a comment on a post opened elsewhere
 		final ListView all = (ListView) Robolectric.buildActivity(AllList.class).setup().get().findViewById(R.id.all_list_listview);
 		waitFor("the school's posts", () -> rows(all) > 0);
+		// and so do a place's posts
+		edit.setText("再说一句");
+		d.findViewById(R.id.all_list_detail_post).performClick();
+		waitFor("the second comment", () -> rows(lv) == 13);
+		final ListView at = (ListView) Robolectric.buildActivity(PointList.class, new Intent().putExtra("placetid", place)).setup().get()
+				.findViewById(R.id.point_list_listview);
+		waitFor("the place's posts", () -> rows(at) > 0);
 	}
 
 	@Test
