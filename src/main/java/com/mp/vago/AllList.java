@@ -339,6 +339,7 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 												}catch (JSONException e)
 												{
 																e.printStackTrace();
+																Net=false;
 												}
 												return null;
 								}

@@ -947,8 +947,8 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
-					// These values are sent back by DoSubmit. If parsing fails they keep their
-					// previous values, or "".
+					// These values are sent back by DoSubmit. If parsing fails, the comment is not
+					// sent and the no-network notice is shown.
 					posttime = data.getString("posttime");
 					noticeauthor = data.getString("noticeauthor");
 					noticetrimstr = data.getString("noticetrimstr");
@@ -957,6 +957,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 					reppost = data.getString("reppost");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;

@@ -185,8 +185,8 @@ public class Write extends Activity {
 			write_addr.setTag(data.getStringExtra("placeid"));
 			
 			// GetHidden builds its URL from this tag and on completion replaces both the label and
-			// the tag with the server's placename and placetid, which stay empty strings if the
-			// lookup failed.
+			// the tag with the server's placename and placetid, or the tag with "0" if the lookup
+			// failed.
 			if (!write_addr.getTag().toString().equals("")) {
 				if (commonUtil.isNetworkAvailable()) {
 					new GetHidden().execute();
@@ -293,8 +293,8 @@ public class Write extends Activity {
 	class GetHidden extends AsyncTask<String, String, String>{
 
 		/**
-		 * Net is never set here, so onPostExecute updates the label even when the request or JSON
-		 * parsing failed, writing whatever values the fields already hold.
+		 * Net is set once the form values are read. Otherwise onPostExecute puts the place back to
+		 * the "0" sentinel, so the post is not sent with an empty place or form hash.
 		 */
 		boolean Net = false;
 		
@@ -311,6 +311,7 @@ public class Write extends Activity {
 	    			fid = data.getString("fid");
 	    			placetid = data.getString("placetid");
 	    			placename = data.getString("placename");
+	    			Net = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -321,8 +322,13 @@ public class Write extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-            write_addr.setText(placename);
-            write_addr.setTag(placetid);
+			if (Net) {
+				write_addr.setText(placename);
+				write_addr.setTag(placetid);
+			} else {
+				write_addr.setTag("0");
+				commonUtil.nonet();
+			}
 		}
 	}
 	
