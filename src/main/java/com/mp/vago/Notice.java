@@ -107,7 +107,7 @@ public class Notice extends Activity implements SwipeRefreshLayout.OnRefreshList
 		protected String doInBackground(String... arg0) {
 			
 			// Index 1 restarts at page 1; any other index advances the shared page counter before
-			// the request, so a failed load-more still consumes a page number.
+			// the request, and a load-more that gets no answer gives the page number back.
 			if (index == 1) {
 				page = 1;
 			}else {
@@ -122,6 +122,9 @@ public class Notice extends Activity implements SwipeRefreshLayout.OnRefreshList
 			JSONObject json = jp.makeHttpRequest(http, "GET", args);
 			if (json == null) {
 				Net = false;
+				if (index != 1) {
+					page --;
+				}
 			}else {
 				try {
 					JSONObject result = json.getJSONObject("data");
@@ -218,8 +221,8 @@ public class Notice extends Activity implements SwipeRefreshLayout.OnRefreshList
 			return null;
 		}
 		/**
-		 * Net is false only when the request returned no JSON; then nothing on screen changes and
-		 * only the no-network notice is shown.
+		 * Net is false only when the request returned no JSON; then the list stays as it was, the
+		 * swipe spinner stops and the no-network notice is shown.
 		 */
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
@@ -265,6 +268,7 @@ public class Notice extends Activity implements SwipeRefreshLayout.OnRefreshList
 					}
 				}
 			}else {
+				notice_swipe.setRefreshing(false);
 				commonUtil.nonet();
 			}
 			
@@ -278,12 +282,15 @@ public class Notice extends Activity implements SwipeRefreshLayout.OnRefreshList
 	}
 	
 	/**
-	 * A pull-to-refresh reloads from page 1 and replaces the adapter.
+	 * A pull-to-refresh reloads from page 1 and replaces the adapter; without a network the
+	 * spinner stops at once.
 	 */
 	@Override
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetNotice(1).execute();
+		}else {
+			notice_swipe.setRefreshing(false);
 		}
 	}
 	@Override

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +58,19 @@ public class SpaceTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 500, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 500, 0));
+	}
+
+	/** Does it with the server out of reach, until the app says the network failed. */
+	private static void failing(Runnable r) throws Exception {
+		String ip = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = "http://127.0.0.1:1/";
+		try {
+			ShadowToast.reset();
+			r.run();
+			waitFor("the failure", () -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			CommonUtil.SERVER_IP = ip;
+		}
 	}
 
 	private static boolean played(Activity a, int sound) throws Exception {
@@ -162,6 +177,8 @@ public class SpaceTest extends AppTest {
 		assertTrue(all, all.contains("[发" + sender.phone.substring(3) + " 赞了你的帖子 收到的帖子] [") && all.contains("[第9条]"));
 		list.setSelection(list.getCount() - 2);
 		idle(0);
+		// a load-more that gets no answer loads the same page next time
+		failing(() -> notice.onScrollStateChanged(list, 0));
 		notice.onScrollStateChanged(list, 0);
 		waitFor("page 2", () -> list.getAdapter().getCount() == 13);
 		all = rowTexts(list);
@@ -202,6 +219,15 @@ public class SpaceTest extends AppTest {
 		pull(swipe);
 		assertTrue(swipe.isRefreshing());
 		waitFor("the spinner to stop", () -> !swipe.isRefreshing());
+		// so does a pull that gets no answer, and one with no network
+		failing(() -> pull(swipe));
+		assertFalse("spinning after a pull with no answer", swipe.isRefreshing());
+		ConnectivityManager cm = (ConnectivityManager) empty.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pull(swipe);
+		shadowOf(cm).setActiveNetworkInfo(on);
+		assertFalse("spinning after a pull with no network", swipe.isRefreshing());
 		new User().register("1", "评").comment(own, "有人评论了", "0");
 		pull(swipe);
 		waitFor("the new notice", () -> emptyList.getVisibility() == View.VISIBLE && rows(emptyList) == 1);
