@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.util.LruCache;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -429,11 +427,8 @@ public class Set extends Activity {
 	class DoClear extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			// Replaces the memory cache instead of clearing it, sized to one eighth of the VM
-			// heap. Example: a 64 MB max heap gives 8,388,608. The LruCache is constructed with
-			// this int, so its units depend on how ImageLoader measures entries.
-			int cacheSize = (int) Runtime.getRuntime().maxMemory()/8;
-			imageLoader.mLruCache = new LruCache<String, Bitmap>(cacheSize);
+			// Empties the memory cache in place, so it keeps ImageLoader's size in bytes.
+			imageLoader.mLruCache.evictAll();
 			String directory;
 			// Uses external storage when it is mounted and falls back to internal storage
 			// otherwise. Only the chosen directory is emptied, so files left in the other one

@@ -11,9 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.util.LruCache;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mp.vago.imageutils.ImageLoader;
 import com.mp.vago.service.UpdateService;
 import com.mp.vago.utils.ImagePagerActivity;
 import com.mp.vago.utils.CommonUtil;
@@ -268,6 +271,12 @@ public class SpaceTest extends AppTest {
 		set.findViewById(R.id.set_cache).performClick();
 		waitFor("the clear", () -> "清理成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(junk.exists());
+		// the memory cache still counts pictures by their bytes: my space's photo fills it
+		final LruCache<String, Bitmap> mem = ImageLoader.getInstance().mLruCache;
+		final String photo = new CommonUtil(set).getImageUrl(set.getSharedPreferences("userinfo", 0).getString("uid", ""), "big");
+		Robolectric.buildActivity(My.class).setup();
+		waitFor("my photo", () -> mem.get(photo) != null);
+		assertTrue(mem.size() + " for " + mem.get(photo).getByteCount(), mem.size() >= mem.get(photo).getByteCount());
 
 		// invite opens the share popup
 		set.findViewById(R.id.set_invite).performClick();
