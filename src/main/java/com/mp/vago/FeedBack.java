@@ -101,6 +101,7 @@ public class FeedBack extends Activity
 				class FeedBackSubmit extends AsyncTask<String, String, String>
 				{
 								private Dialog pd;
+								private boolean Net = true;
 								protected void onPreExecute()
 								{
 												super.onPreExecute();
@@ -122,10 +123,9 @@ public class FeedBack extends Activity
 												param.add(new BasicNameValuePair("content", message));
 												param.add(new BasicNameValuePair("contact", email));
 												param.add(new BasicNameValuePair("submit","1"));
-												// The response, success or failure, is ignored, so
-												// the thank-you toast is always shown and the screen
-												// is always closed.
-												jp.makeHttpRequest(url, "POST", param);
+												// Only a request that returns no JSON counts as failed;
+												// the screen then stays open with the typed text.
+												if(jp.makeHttpRequest(url, "POST", param)==null) Net=false;
 												return null;
 								}
 								
@@ -134,8 +134,11 @@ public class FeedBack extends Activity
 								{
 												super.onPostExecute(result);
 												pd.dismiss();
-												MyApplication.ShowToast(FeedBack.this, "感谢您提出的宝贵意见，我们会努力做到更好！");
-												FeedBack.this.finish();
+												if(Net)
+												{
+																MyApplication.ShowToast(FeedBack.this, "感谢您提出的宝贵意见，我们会努力做到更好！");
+																FeedBack.this.finish();
+												}else commonUtil.nonet();
 								}
 				}
 

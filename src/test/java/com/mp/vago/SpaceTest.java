@@ -295,6 +295,9 @@ public class SpaceTest extends AppTest {
 		assertFalse(feedback.isFinishing());
 		((EditText) feedback.findViewById(R.id.feed_back_message)).setText("地图上能显示更多地点就好了");
 		((EditText) feedback.findViewById(R.id.feed_back_conect)).setText("13800000000");
+		// a send that gets no answer keeps the screen and the text
+		failing(() -> feedback.findViewById(R.id.feed_back_submit).performClick());
+		assertFalse("closed after a failed send", feedback.isFinishing());
 		feedback.findViewById(R.id.feed_back_submit).performClick();
 		waitFor("the feedback sent", () -> feedback.isFinishing());
 		assertEquals("感谢您提出的宝贵意见，我们会努力做到更好！", ShadowToast.getTextOfLatestToast());
