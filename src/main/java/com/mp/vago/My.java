@@ -299,8 +299,8 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 		@Override
 		protected String doInBackground(String... arg0) {
 			// Index 1 restarts from page 1, and any other index moves to the next page. The page
-			// counter is advanced before the request, so it stays advanced even if the request
-			// fails.
+			// counter is advanced before the request, and a load-more that gets no answer moves it
+			// back.
 			if (index == 1) {
 				post_page = 1;
 			} else
@@ -315,6 +315,8 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index != 1)
+					post_page -= 1;
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -409,6 +411,8 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index != 1)
+					like_page -= 1;
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -493,6 +497,8 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index != 1)
+					comment_page -= 1;
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
