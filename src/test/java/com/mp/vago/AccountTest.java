@@ -119,20 +119,16 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void schoolPickerSaysSoWhenTheServerDoesNotAnswer() throws Exception {
-		String ip = CommonUtil.SERVER_IP;
-		try {
-			CommonUtil.SERVER_IP = "http://127.0.0.1:1/"; // the network is up, the server does not answer
+		withServer(CLOSED, () -> { // the network is up, the server does not answer
 			Robolectric.buildActivity(RegisterProvince.class).setup();
 			toast("网络连接失败，请检查网络");
-			CommonUtil.SERVER_IP = ip;
-			RegisterProvince prov = Robolectric.buildActivity(RegisterProvince.class).setup().get();
-			clickRow(prov, 1);
-			CommonUtil.SERVER_IP = "http://127.0.0.1:1/";
+		});
+		RegisterProvince prov = Robolectric.buildActivity(RegisterProvince.class).setup().get();
+		clickRow(prov, 1);
+		withServer(CLOSED, () -> {
 			forResult(prov, RegisterSchool.class);
 			toast("网络连接失败，请检查网络");
-		} finally {
-			CommonUtil.SERVER_IP = ip;
-		}
+		});
 	}
 
 	@Test

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -219,6 +223,43 @@ public abstract class AppTest {
 	/** Runs the main looper's tasks due within the next ms milliseconds (the clock moves on). */
 	protected static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** A server address where nothing answers. */
+	protected static final String CLOSED = "http://127.0.0.1:1/";
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step with the app's server address at ip (CLOSED, or another call's address), then puts it back. */
+	protected static void withServer(String ip, Step step) throws Exception {
+		String was = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = ip;
+		try {
+			step.run();
+		} finally {
+			CommonUtil.SERVER_IP = was;
+		}
+	}
+
+	/** Runs the step while the device reports no network. */
+	protected static void offline(Step step) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			step.run();
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(on);
+		}
+	}
+
+	/** A finger pulling the view down from its top, farther than the trigger distance. */
+	protected static void pull(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 500, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 500, 0));
 	}
 
 	/** Hands a location fix to the screen, as the location SDK does on a phone. */

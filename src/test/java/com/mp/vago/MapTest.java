@@ -90,17 +90,12 @@ public class MapTest extends AppTest {
 	}
 
 	/** Opens the screen while the server is out of reach, or answers with another call's reply (none of the screen's fields): the no-network notice. */
-	private static <T extends Activity> T opensWithServer(String ip, Class<T> type, Intent in) throws Exception {
-		String was = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = ip;
-		ShadowToast.reset();
-		try {
-			T a = Robolectric.buildActivity(type, in).setup().get();
+	private static void opensWithServer(String ip, Class<? extends Activity> type, Intent in) throws Exception {
+		withServer(ip, () -> {
+			ShadowToast.reset();
+			Robolectric.buildActivity(type, in).setup();
 			waitFor("the no-network notice", () -> NONET.equals(ShadowToast.getTextOfLatestToast()));
-			return a;
-		} finally {
-			CommonUtil.SERVER_IP = was;
-		}
+		});
 	}
 
 	static final String NONET = "网络连接失败，请检查网络";
@@ -246,7 +241,7 @@ public class MapTest extends AppTest {
 			for (Marker m : markers(add)) assertEquals(k == 0, iconWidth(m) > plain);
 		}
 		// the server out of reach: the notice, not request after request
-		opensWithServer("http://127.0.0.1:1/", AddAddr.class, null);
+		opensWithServer(CLOSED, AddAddr.class, null);
 	}
 
 	static AllListAdapter posts(Activity a) {
@@ -325,17 +320,13 @@ public class MapTest extends AppTest {
 		assertEquals(new TreeSet<String>(Arrays.asList("甲" + sfx, "乙" + sfx)), subjects((ListView) pick.findViewById(R.id.write_addr_searchlist)));
 		edit.setText("丙" + sfx);
 		assertEquals("在这里添加一个新的地点：“丙" + sfx + "”", text(pick, R.id.write_addr_search_nodata_text));
-		String was = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = was + "api/appxq/myprompt.php?"; // a reply without success or tid: not a new place
-		ShadowToast.reset();
-		try {
+		withServer(CommonUtil.SERVER_IP + "api/appxq/myprompt.php?", () -> { // a reply without success or tid: not a new place
+			ShadowToast.reset();
 			pick.findViewById(R.id.write_addr_search_nodata_layout).performClick();
 			popupClick(R.id.write_addr_pop_create);
 			waitFor("the no-network notice", () -> NONET.equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(pick.isFinishing());
-		} finally {
-			CommonUtil.SERVER_IP = was;
-		}
+		});
 		pick.findViewById(R.id.write_addr_search_nodata_layout).performClick();
 		popupClick(R.id.write_addr_pop_create);
 		waitFor("the new place", () -> pick.isFinishing());

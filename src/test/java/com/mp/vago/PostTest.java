@@ -15,14 +15,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -162,7 +159,7 @@ public class PostTest extends AppTest {
 		d.findViewById(R.id.all_list_detail_post).performClick();
 		assertEquals("请输入内容后进行评论", ShadowToast.getTextOfLatestToast());
 		edit.setText("说得好");
-		serverDown(() -> { // the comment's first request fails: the progress dialog closes
+		withServer(CLOSED, () -> { // the comment's first request fails: the progress dialog closes
 			final int toasts = ShadowToast.shownToastCount();
 			d.findViewById(R.id.all_list_detail_post).performClick();
 			waitFor("the failed comment", () -> ShadowToast.shownToastCount() > toasts);
@@ -359,44 +356,17 @@ public class PostTest extends AppTest {
 			return !swipe.isRefreshing();
 		});
 		assertEquals(rows, rows(lv));
-		serverDown(() -> {
+		withServer(CLOSED, () -> {
 			pull(swipe);
 			waitFor("the failed pull to end", () -> !swipe.isRefreshing());
 			final int toasts = ShadowToast.shownToastCount();
 			bottom(screen, lv);
 			waitFor("the failed next page", () -> ShadowToast.shownToastCount() > toasts);
 		});
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		try {
+		offline(() -> {
 			pull(swipe);
 			assertFalse("spins with no network", swipe.isRefreshing());
-		} finally {
-			shadowOf(cm).setActiveNetworkInfo(net);
-		}
-	}
-
-	interface Step {
-		void run() throws Exception;
-	}
-
-	/** Runs the step with the server's address on a closed port. */
-	private static void serverDown(Step step) throws Exception {
-		String ip = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = "http://127.0.0.1:1/";
-		try {
-			step.run();
-		} finally {
-			CommonUtil.SERVER_IP = ip;
-		}
-	}
-
-	/** A finger pulling the view down from its top, farther than the trigger distance. */
-	private static void pull(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 500, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 500, 0));
+		});
 	}
 
 	/** The list scrolled to its end and left there. */

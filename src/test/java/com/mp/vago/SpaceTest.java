@@ -13,11 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.SoundPool;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.util.LruCache;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -56,24 +53,13 @@ public class SpaceTest extends AppTest {
 		return sb.toString();
 	}
 
-	/** A finger pulling the view down from its top, farther than the trigger distance. */
-	private static void pull(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 500, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 500, 0));
-	}
-
 	/** Does it with the server out of reach, until the app says the network failed. */
 	private static void failing(Runnable r) throws Exception {
-		String ip = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = "http://127.0.0.1:1/";
-		try {
+		withServer(CLOSED, () -> {
 			ShadowToast.reset();
 			r.run();
 			waitFor("the failure", () -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			CommonUtil.SERVER_IP = ip;
-		}
+		});
 	}
 
 	private static boolean played(Activity a, int sound) throws Exception {
@@ -225,11 +211,7 @@ public class SpaceTest extends AppTest {
 		// so does a pull that gets no answer, and one with no network
 		failing(() -> pull(swipe));
 		assertFalse("spinning after a pull with no answer", swipe.isRefreshing());
-		ConnectivityManager cm = (ConnectivityManager) empty.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo on = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		pull(swipe);
-		shadowOf(cm).setActiveNetworkInfo(on);
+		offline(() -> pull(swipe));
 		assertFalse("spinning after a pull with no network", swipe.isRefreshing());
 		new User().register("1", "评").comment(own, "有人评论了", "0");
 		pull(swipe);

@@ -50,7 +50,7 @@ public class StartTest extends AppTest {
 	public void serverOutOfReachShowsNotice() throws Exception {
 		logIn("13800000000", "123456");
 		String was = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = "http://127.0.0.1:1/";
+		CommonUtil.SERVER_IP = CLOSED;
 		try {
 			Index index = Robolectric.buildActivity(Index.class).setup().get();
 			waitFor("the map's notice", () -> ShadowToast.shownToastCount() > 0); // its version check
