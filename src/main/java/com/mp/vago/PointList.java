@@ -83,6 +83,8 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 	private AMap aMap;
 
 	private boolean firstLoad = true;
+	// 有GetPointList在运行时不再请求下一页
+	private boolean loading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -259,6 +261,11 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 		}
 
 		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+
+		@Override
 		protected String doInBackground(String... arg0) {
 			// 如果是刷新则page=1,并清空当前list
 			if (index == 1) {
@@ -330,6 +337,7 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 		@Override
 		protected void onPostExecute(String file_url) {
 			super.onPostExecute(file_url);
+			loading = false;
 			// 判断有没有网络
 			if (Net) {
 				// 是不是刷新
@@ -463,8 +471,8 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 
 		// 判断滚动停止了
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			// 如果是数据最后一个数据且还有下一页，请求更多数据
-			if (lastItemIndex == view.getCount() && nextpage.equals("1")) {
+			// 如果是数据最后一个数据且还有下一页，且没有正在加载，请求更多数据
+			if (!loading && lastItemIndex == view.getCount() && nextpage.equals("1")) {
 				// 判断是否有网络
 				if (commonUtil.isNetworkAvailable()) {
 					// 获取更多
