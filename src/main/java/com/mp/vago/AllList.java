@@ -222,9 +222,9 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 								// dropped.
 								if(!MyApplication.REPLIES.equals("-1"))
 								{
-												if(allListAdapter!=null&&allListAdapter.mList.size()>allListAdapter.CLIKEPOSITION)
+												if(allListAdapter!=null&&allListAdapter.mList.size()>allListAdapter.CLICKPOSITION)
 												{
-																allListAdapter.mList.get(allListAdapter.CLIKEPOSITION).put("replies", MyApplication.REPLIES);
+																allListAdapter.mList.get(allListAdapter.CLICKPOSITION).put("replies", MyApplication.REPLIES);
 																allListAdapter.notifyDataSetChanged();
 												}
 												MyApplication.REPLIES="-1";
@@ -244,7 +244,7 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 								// position.
 								if(resultCode==999)
 								{
-												allListAdapter.mList.remove(allListAdapter.CLIKEPOSITION);
+												allListAdapter.mList.remove(allListAdapter.CLICKPOSITION);
 												allListAdapter.notifyDataSetChanged();
 								}
 				}

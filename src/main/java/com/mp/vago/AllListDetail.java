@@ -95,7 +95,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 	private Dialog dialog;
 	private int deletePosition = 0;
 	private String deletePid = "";
-	private int wwidth = 0;
+	private int screenWidth = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Screen width in pixels. The header image is scaled to this width.
-		wwidth = dm.widthPixels;
+		screenWidth = dm.widthPixels;
 		tid = getIntent().getStringExtra("tid");
 		all_list_detail_back = (ImageView) findViewById(R.id.all_list_detail_back);
 		all_list_detail_photo = (ImageView) findViewById(R.id.all_list_detail_photo);
@@ -269,10 +269,10 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 				int nwidth = Integer.parseInt(width);
 				int nheight = Integer.parseInt(height);
 				ViewGroup.LayoutParams para = all_list_deatil_header_image.getLayoutParams();
-				para.width = wwidth;
+				para.width = screenWidth;
 				// Keeps the image's aspect ratio at full screen width. For example, a 1080 px
 				// screen and an 800x600 image give 1080*600/800 = 810 px.
-				para.height = wwidth * nheight / nwidth;
+				para.height = screenWidth * nheight / nwidth;
 			}
 			all_list_deatil_header_image.setVisibility(View.VISIBLE);
 			imageLoader2.displayImage(image, all_list_deatil_header_image);
@@ -978,7 +978,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 	class DoSubmit extends AsyncTask<String, String, String> {
 
 		private boolean Net = true;
-		private String success = "", reutrnPid = "0";
+		private String success = "", returnPid = "0";
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -1019,7 +1019,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 					if (success.equals("1")) {
 						// The new comment's pid is read only on success. Otherwise it stays "0",
 						// the value the long-click handler treats as not deletable.
-						reutrnPid = data.getString("pid");
+						returnPid = data.getString("pid");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1054,7 +1054,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 					map.put("authorid", uid);
 					map.put("authorphoto",
 							commonUtil.getImageUrl(uid, "big"));
-					map.put("pid", reutrnPid);
+					map.put("pid", returnPid);
 					map.put("tid", tid);
 					map.put("fid", fid);
 					map.put("rpid", "0");

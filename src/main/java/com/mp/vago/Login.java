@@ -91,7 +91,7 @@ public class Login extends Activity {
 			@Override
 			public void onClick(View arg0) {
 
-				if (volidate()) {
+				if (validate()) {
 					// 判断网络是否可用
 					if (commonUtil.isNetworkAvailable()) {
 						new DoLogin().execute();
@@ -118,7 +118,7 @@ public class Login extends Activity {
 	 * 手机号和密码都不能为空
 	 * 
 	 */
-	private boolean volidate() {
+	private boolean validate() {
 		boolean flag = false;
 		if (login_phone.getText().toString().trim().equals("")) {
 			MyApplication.ShowToast(Login.this, "手机号码不能为空");

@@ -585,13 +585,13 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 		} else if (resultCode == 999) {
 			// drop the last clicked item from the visible list
 			if (selected == 1) {
-				postAdapter.mList.remove(postAdapter.CLIKEPOSITION);
+				postAdapter.mList.remove(postAdapter.CLICKPOSITION);
 				postAdapter.notifyDataSetChanged();
 			} else if (selected == 2) {
-				likeAdapter.mList.remove(likeAdapter.CLIKEPOSITION);
+				likeAdapter.mList.remove(likeAdapter.CLICKPOSITION);
 				likeAdapter.notifyDataSetChanged();
 			} else if (selected == 3) {
-				commentAdapter.mList.remove(commentAdapter.CLIKEPOSITION);
+				commentAdapter.mList.remove(commentAdapter.CLICKPOSITION);
 				commentAdapter.notifyDataSetChanged();
 			}
 		}

@@ -195,7 +195,7 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 			}
 		} else if (resultCode == 999) {
 			// 删除列表
-			allListAdapter.mList.remove(allListAdapter.CLIKEPOSITION);
+			allListAdapter.mList.remove(allListAdapter.CLICKPOSITION);
 			allListAdapter.notifyDataSetChanged();
 		}
 	}
@@ -495,8 +495,8 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 
 			// With no list yet, or no row at that position, the count is of a post this list did
 			// not open and is dropped.
-			if (allListAdapter != null && allListAdapter.mList.size() > allListAdapter.CLIKEPOSITION) {
-				allListAdapter.mList.get(allListAdapter.CLIKEPOSITION).put(
+			if (allListAdapter != null && allListAdapter.mList.size() > allListAdapter.CLICKPOSITION) {
+				allListAdapter.mList.get(allListAdapter.CLICKPOSITION).put(
 						"replies", MyApplication.REPLIES);
 
 				allListAdapter.notifyDataSetChanged();

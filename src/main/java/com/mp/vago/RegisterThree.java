@@ -151,7 +151,7 @@ public class RegisterThree extends Activity {
 		register_three_submit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (volidate()) {
+				if (validate()) {
 					if (commonUtil.isNetworkAvailable()) {
 						new DoSubmit().execute();
 					}
@@ -164,7 +164,7 @@ public class RegisterThree extends Activity {
 	 * The name must measure 3 to 15 by String_length, and the school text must not be empty. The
 	 * first failing rule shows its toast and returns false.
 	 */
-	private boolean volidate() {
+	private boolean validate() {
 		boolean flag = false;
 		String name = register_three_name.getText().toString();
 		String school = register_three_school.getText().toString();

@@ -66,7 +66,7 @@ public class RegisterTwo extends Activity {
 		register_two_next.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (volidate()) {
+				if (validate()) {
 					Intent intent = new Intent(RegisterTwo.this, RegisterThree.class);
 					intent.putExtra("phonenumber", phonenumber);
 					intent.putExtra("formhash", formhash);
@@ -77,7 +77,7 @@ public class RegisterTwo extends Activity {
 					intent.putExtra("password2", password2);
 					intent.putExtra("email", email);
 					intent.putExtra("phone", phone);
-					// Sent as typed, which volidate compares with the confirmation field.
+					// Sent as typed, which validate compares with the confirmation field.
 					intent.putExtra("passnumber", register_two_pass.getText().toString());
 					startActivity(intent);
 				}
@@ -96,7 +96,7 @@ public class RegisterTwo extends Activity {
 	 * trimmed text and the mismatch check the text as typed. For example, "  abc  " typed twice
 	 * passes the first two and fails on length 3.
 	 */
-	private boolean volidate() {
+	private boolean validate() {
 		boolean flag = false;
 		if (register_two_pass.getText().toString().trim().equals("")) {
 			MyApplication.ShowToast(RegisterTwo.this, "密码不能为空");

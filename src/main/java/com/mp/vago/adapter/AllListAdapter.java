@@ -51,7 +51,7 @@ public class AllListAdapter extends BaseAdapter{
 	 * Position of the row last opened for detail, kept alongside MyApplication.LIKEPOSITION so the
 	 * caller can find that row when the detail screen returns.
 	 */
-	public int CLIKEPOSITION=0;
+	public int CLICKPOSITION=0;
 
 	public AllListAdapter(Context context,List<Map<String, Object>> pList,String pformhash) {
 		mInflater = LayoutInflater.from(context);
@@ -272,7 +272,7 @@ public class AllListAdapter extends BaseAdapter{
 				// The request code 999 identifies this launch in the caller's onActivityResult.
 				// The cast requires the context to be an Activity.
 				MyApplication.LIKEPOSITION=position;
-				CLIKEPOSITION=position;
+				CLICKPOSITION=position;
 				Intent intent=new Intent(context, AllListDetail.class);
 				intent.putExtra("tid", mList.get(position).get("tid").toString());
 				((Activity)context).startActivityForResult(intent, 999);
