@@ -74,7 +74,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 	// True while a GetDetail runs, so that a pull or a next page does not start a second one.
 	private boolean loading = false;
 	private ImageLoader imageLoader;
-	private com.nostra13.universalimageloader.core.ImageLoader imageLoader2;
+	private com.nostra13.universalimageloader.core.ImageLoader universalImageLoader;
 	private JSONParser jp;
 	/**
 	 * Every field starts as "" rather than null, so the equals checks below are safe before the
@@ -114,7 +114,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		jp = new JSONParser(this);
 		commonUtil = new CommonUtil(this);
 		imageLoader = ImageLoader.getInstance();
-		imageLoader2 = com.nostra13.universalimageloader.core.ImageLoader
+		universalImageLoader = com.nostra13.universalimageloader.core.ImageLoader
 				.getInstance();
 		SharedPreferences sp = getSharedPreferences("userinfo", 0);
 		uid = sp.getString("uid", "");
@@ -275,7 +275,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 				para.height = screenWidth * nheight / nwidth;
 			}
 			all_list_deatil_header_image.setVisibility(View.VISIBLE);
-			imageLoader2.displayImage(image, all_list_deatil_header_image);
+			universalImageLoader.displayImage(image, all_list_deatil_header_image);
 			all_list_deatil_header_image.setOnClickListener(new OnClickListener() {
 
 				@Override

@@ -319,9 +319,9 @@ public class IndexFront extends Activity implements
 			return null;
 		}
 
-		protected void onPostExecute(String file_url)
+		protected void onPostExecute(String result)
 		{
-			super.onPostExecute(file_url);
+			super.onPostExecute(result);
 			if (Net)
 			{
 				if (success.equals("1"))

@@ -187,8 +187,8 @@ public class Login extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			pd.dismiss();
 			// 判断有没有网络
 			if (Net) {

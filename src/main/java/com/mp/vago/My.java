@@ -45,12 +45,12 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 	 * Every string starts empty rather than null, so the equals calls on nextpage and
 	 * ISLIKED-style checks cannot hit null before a response arrives.
 	 */
-	private String uid = "", username = "", getUid = "", getUsername = "", schoolid = "", schoolname = "", formhash = "", post_nextpage = "", like_nextpage = "", comment_nextpage = "";
+	private String uid = "", username = "", spaceUid = "", spaceUsername = "", schoolid = "", schoolname = "", formhash = "", post_nextpage = "", like_nextpage = "", comment_nextpage = "";
 	private int post_page = 1, like_page = 1, comment_page = 1;
 	private List<Map<String, Object>> postList = new ArrayList<Map<String, Object>>(), likeList = new ArrayList<Map<String, Object>>(), commentList = new ArrayList<Map<String, Object>>();
 	private int selected = 1;
 	private ImageLoader imageLoader;
-	private com.nostra13.universalimageloader.core.ImageLoader imageLoader2;
+	private com.nostra13.universalimageloader.core.ImageLoader universalImageLoader;
 	private boolean havePhoto = true;
 
 	@Override
@@ -78,7 +78,7 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 		jp = new JSONParser(this);
 		commonUtil = new CommonUtil(this);
 		imageLoader = ImageLoader.getInstance();
-		imageLoader2 = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		universalImageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
 		SharedPreferences sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		uid = sp.getString("uid", "");
@@ -86,11 +86,11 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 		// A uid extra means another user's space is shown. Without it, the stored login uid and
 		// username are used, so the page shows the current user.
 		if (getIntent().getStringExtra("uid") != null) {
-			getUid = getIntent().getStringExtra("uid");
-			getUsername = getIntent().getStringExtra("username");
+			spaceUid = getIntent().getStringExtra("uid");
+			spaceUsername = getIntent().getStringExtra("username");
 		} else {
-			getUid = uid;
-			getUsername = username;
+			spaceUid = uid;
+			spaceUsername = username;
 		}
 
 		my_back = (ImageView) findViewById(R.id.my_back);
@@ -226,7 +226,7 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 		@Override
 		protected String doInBackground(String... arg0) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String url = CommonUtil.SERVER_IP + "home.php?mod=space&do=profile&uid=" + getUid + "&from=space&appflag=1";
+			String url = CommonUtil.SERVER_IP + "home.php?mod=space&do=profile&uid=" + spaceUid + "&from=space&appflag=1";
 
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			// A null response is the only case treated as no network. A JSONException leaves Net
@@ -254,10 +254,10 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 			// The header click handler is only attached after a successful profile load, so
 			// tapping the header does nothing until then.
 			if (Net) {
-				// The header photo and name come from getUid and getUsername, not from the profile
+				// The header photo and name come from spaceUid and spaceUsername, not from the profile
 				// response. Only the school name is taken from the response.
-				imageLoader.loadImage(commonUtil.getImageUrl(getUid, "big"), my_header_photo, true);
-				my_header_name.setText(getUsername);
+				imageLoader.loadImage(commonUtil.getImageUrl(spaceUid, "big"), my_header_photo, true);
+				my_header_name.setText(spaceUsername);
 				my_header_school.setText(schoolname);
 
 				my_header_layout.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 						// On one's own page the header opens MyInfo, which can return 666 to
 						// reload the profile. On someone else's page it only shows their large
 						// photo.
-						if (uid.equals(getUid)) {
+						if (uid.equals(spaceUid)) {
 							Intent intent = new Intent(My.this, MyInfo.class);
 							intent.putExtra("schoolid", schoolid);
 							intent.putExtra("schoolname", schoolname);
@@ -277,7 +277,7 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 							startActivityForResult(intent, 666);
 						} else {
 							if (havePhoto) {
-								commonUtil.imageBrower(0, new String[] { commonUtil.getImageUrl(getUid, "big") });
+								commonUtil.imageBrower(0, new String[] { commonUtil.getImageUrl(spaceUid, "big") });
 							}
 						}
 					}
@@ -310,7 +310,7 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 			// the existing one.
 			postList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String url = CommonUtil.SERVER_IP + "home.php?mod=space&uid=" + getUid + "&do=threadvago&view=me&from=space&appflag=1&page=" + post_page;
+			String url = CommonUtil.SERVER_IP + "home.php?mod=space&uid=" + spaceUid + "&do=threadvago&view=me&from=space&appflag=1&page=" + post_page;
 
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
@@ -406,7 +406,7 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 				like_page += 1;
 			likeList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String url = CommonUtil.SERVER_IP + "home.php?mod=space&uid=" + getUid + "&do=threadlike&from=space&appflag=1&page=" + like_page;
+			String url = CommonUtil.SERVER_IP + "home.php?mod=space&uid=" + spaceUid + "&do=threadlike&from=space&appflag=1&page=" + like_page;
 
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
@@ -492,7 +492,7 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 				comment_page += 1;
 			commentList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String url = CommonUtil.SERVER_IP + "home.php?mod=space&uid=" + getUid + "&do=threadreply&view=me&from=space&appflag=1&page=" + comment_page;
+			String url = CommonUtil.SERVER_IP + "home.php?mod=space&uid=" + spaceUid + "&do=threadreply&view=me&from=space&appflag=1&page=" + comment_page;
 
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {

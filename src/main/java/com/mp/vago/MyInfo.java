@@ -70,7 +70,7 @@ public class MyInfo extends Activity {
 	private CommonUtil commonUtil;
 	private MyApplication myApplication;
 	private PersistentCookieStore myCookieStore;
-	private UploadImageUtils uiu;
+	private UploadImageUtils uploadImageUtils;
 	private ImageLoader imageLoader;
 	private Dialog pd;
 	private static final int RESULT_PHOTO_CROP_PATH = 301;
@@ -95,7 +95,7 @@ public class MyInfo extends Activity {
 		this.commonUtil = new CommonUtil(MyInfo.this);
 		this.myApplication = (MyApplication) getApplication();
 		this.myCookieStore = this.myApplication.getCookies();
-		this.uiu = new UploadImageUtils();
+		this.uploadImageUtils = new UploadImageUtils();
 		this.imageLoader = ImageLoader.getInstance();
 		Intent intent = getIntent();
 		this.uid = intent.getStringExtra("uid");
@@ -223,7 +223,7 @@ public class MyInfo extends Activity {
 			}
 			conn.setRequestProperty("Cookie", sb.toString());
 			dos = new DataOutputStream(conn.getOutputStream());
-			fStream = new FileInputStream(uiu.getTempFile());
+			fStream = new FileInputStream(uploadImageUtils.getTempFile());
 			bufferSize = 1024;
 			buffer = new byte[bufferSize];
 			// 从文件读取数据到缓冲区
@@ -271,7 +271,7 @@ public class MyInfo extends Activity {
 	 */
 	private void takePhotoCropPath() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(uiu.getTempFile()));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(uploadImageUtils.getTempFile()));
 		startActivityForResult(intent, RESULT_PHOTO_CROP_PATH);
 	}
 
@@ -281,7 +281,7 @@ public class MyInfo extends Activity {
 	 * @param uri
 	 */
 	public void cropImg(Uri uri) {
-		File tempFile = uiu.getTempFile();
+		File tempFile = uploadImageUtils.getTempFile();
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
@@ -309,11 +309,11 @@ public class MyInfo extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case RESULT_PHOTO_CROP_PATH:
-				File tempFile = uiu.getTempFile();
+				File tempFile = uploadImageUtils.getTempFile();
 				cropImg(Uri.fromFile(tempFile));
 				break;
 			case RESULT_ALBUM_CROP_PATH:
-				String picPath = uiu.parsePicturePath(this, data.getData());
+				String picPath = uploadImageUtils.parsePicturePath(this, data.getData());
 				File file = new File(picPath);
 				Uri uri = Uri.fromFile(file);
 				cropImg(uri);
@@ -321,9 +321,9 @@ public class MyInfo extends Activity {
 			case RESULT_CAMERA_CROP_PATH_RESULT:
 				lastPhoto = null;
 				if (data != null && data.getExtras() != null) {
-					Bitmap bitmap = BitmapFactory.decodeFile(uiu.getTempFile().getAbsolutePath(), null);
+					Bitmap bitmap = BitmapFactory.decodeFile(uploadImageUtils.getTempFile().getAbsolutePath(), null);
 					if (bitmap != null) {
-						lastPhoto = uiu.setScaleBitmap(bitmap, 2);
+						lastPhoto = uploadImageUtils.setScaleBitmap(bitmap, 2);
 					}
 				} else if (data != null && data.getData() != null) {
 					try {
@@ -383,7 +383,7 @@ public class MyInfo extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pd.dismiss();
-			File file = uiu.getTempFile();
+			File file = uploadImageUtils.getTempFile();
 			file.delete();
 			if (result == null) {
 				// The avatar keeps its address, so its cached picture is dropped for My to load the

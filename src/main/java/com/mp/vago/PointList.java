@@ -335,8 +335,8 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			loading = false;
 			// 判断有没有网络
 			if (Net) {

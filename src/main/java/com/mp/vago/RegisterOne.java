@@ -233,8 +233,8 @@ public class RegisterOne extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			// 判断有没有网络
 			if (Net) {
 				if (success.equals("1")) {
@@ -298,8 +298,8 @@ public class RegisterOne extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			// 判断有没有网络
 			if (!Net) {
 				commonUtil.nonet();

@@ -47,7 +47,7 @@ public class RegisterSchool extends Activity{
 		overridePendingTransition(R.anim.right_to_center, R.anim.alpha_have_have);
 		initAttr();
 		if (commonUtil.isNetworkAvailable()) {
-			new GetProvince().execute();		
+			new GetSchool().execute();		
 		}
 	}
 	
@@ -79,10 +79,10 @@ public class RegisterSchool extends Activity{
 	
 
 	/**
-	 * Named like the province task but loads schools; mList is filled in the background and the
+	 * Loads the province's schools; mList is filled in the background and the
 	 * adapter is set after.
 	 */
-	class GetProvince extends AsyncTask<String, String, String> {
+	class GetSchool extends AsyncTask<String, String, String> {
 		private boolean Net = true;
 
 		@Override
@@ -120,8 +120,8 @@ public class RegisterSchool extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			ProvinceAdapter mProvinceAdapter = new ProvinceAdapter();
-			register_province_listview.setAdapter(mProvinceAdapter);
+			SchoolAdapter mSchoolAdapter = new SchoolAdapter();
+			register_province_listview.setAdapter(mSchoolAdapter);
 			if (!Net) {
 				commonUtil.nonet();
 			}
@@ -129,7 +129,7 @@ public class RegisterSchool extends Activity{
 
 	}
 
-	class ProvinceAdapter extends BaseAdapter {
+	class SchoolAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

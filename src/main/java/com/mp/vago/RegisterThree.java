@@ -80,7 +80,7 @@ public class RegisterThree extends Activity {
 	private TextView upload_photo_pop_camera;
 	private TextView upload_photo_pop_album;
 	private TextView upload_photo_pop_cancel;
-	private UploadImageUtils uiu;
+	private UploadImageUtils uploadImageUtils;
 	private static final int RESULT_PHOTO_CROP_PATH = 301;
 	private static final int RESULT_ALBUM_CROP_PATH = 302;
 	private static final int RESULT_CAMERA_CROP_PATH_RESULT = 303;
@@ -101,7 +101,7 @@ public class RegisterThree extends Activity {
 		this.commonUtil = new CommonUtil(RegisterThree.this);
 		this.myApplication = (MyApplication) getApplication();
 		this.myCookieStore = this.myApplication.getCookies();
-		this.uiu = new UploadImageUtils();
+		this.uploadImageUtils = new UploadImageUtils();
 		this.register_three_back = (ImageView) findViewById(R.id.register_three_back);
 		this.register_three_photo = (ImageView) findViewById(R.id.register_three_photo);
 		// Tag "0" means no photo is chosen. It becomes "1" once a cropped bitmap is shown, and
@@ -293,7 +293,7 @@ public class RegisterThree extends Activity {
 			}
 			conn.setRequestProperty("Cookie", sb.toString());
 			dos = new DataOutputStream(conn.getOutputStream());
-			fStream = new FileInputStream(uiu.getTempFile());
+			fStream = new FileInputStream(uploadImageUtils.getTempFile());
 			bufferSize = 1024;
 			buffer = new byte[bufferSize];
 			// 从文件读取数据到缓冲区
@@ -343,7 +343,7 @@ public class RegisterThree extends Activity {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes into the temp file, so the crop step reads from that file and not from
 		// the result intent.
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(uiu.getTempFile()));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(uploadImageUtils.getTempFile()));
 		startActivityForResult(intent, RESULT_PHOTO_CROP_PATH);
 	}
 
@@ -355,7 +355,7 @@ public class RegisterThree extends Activity {
 	public void cropImg(Uri uri) {
 		// Asks for a 1:1 crop scaled to 700x700 JPEG, written back into the same temp file. With
 		// "return-data" false, the bitmap is not returned in the extras.
-		File tempFile = uiu.getTempFile();
+		File tempFile = uploadImageUtils.getTempFile();
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
@@ -383,11 +383,11 @@ public class RegisterThree extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case RESULT_PHOTO_CROP_PATH:
-				File tempFile = uiu.getTempFile();
+				File tempFile = uploadImageUtils.getTempFile();
 				cropImg(Uri.fromFile(tempFile));
 				break;
 			case RESULT_ALBUM_CROP_PATH:
-				String picPath = uiu.parsePicturePath(this, data.getData());
+				String picPath = uploadImageUtils.parsePicturePath(this, data.getData());
 				File file = new File(picPath);
 				Uri uri = Uri.fromFile(file);
 				cropImg(uri);
@@ -397,9 +397,9 @@ public class RegisterThree extends Activity {
 				// With extras present, the cropped image is read back from the temp file that the
 				// crop wrote.
 				if (data.getExtras() != null) {
-					bitmap = BitmapFactory.decodeFile(uiu.getTempFile().getAbsolutePath(), null);
+					bitmap = BitmapFactory.decodeFile(uploadImageUtils.getTempFile().getAbsolutePath(), null);
 					if (bitmap != null) {
-						lastPhoto = uiu.setScaleBitmap(bitmap, 2);
+						lastPhoto = uploadImageUtils.setScaleBitmap(bitmap, 2);
 					}
 				} else if (data.getData() != null) {
 					try {
@@ -556,7 +556,7 @@ public class RegisterThree extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pd.dismiss();
-			File file = uiu.getTempFile();
+			File file = uploadImageUtils.getTempFile();
 			file.delete();
 			Intent intent = new Intent(RegisterThree.this, Index.class);
 			startActivity(intent);

@@ -283,10 +283,10 @@ public class NoticeAdapter extends BaseAdapter {
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			// The URL uses the noticeid and noticetype captured at long press, not values passed
 			// to execute. The response is ignored.
-			String deleteFaceFeedurl = CommonUtil.SERVER_IP
+			String deleteNoticeUrl = CommonUtil.SERVER_IP
 					+ "home.php?mod=spacecp&ac=notice&op=delete&noticeid="+noticeid
 					+ "&noticetype="+noticetype+"&formhash=" + formhash + "&appflag=1";
-			jp.makeHttpRequest(deleteFaceFeedurl, "GET", params1);
+			jp.makeHttpRequest(deleteNoticeUrl, "GET", params1);
 			return null;
 		}
 	}
