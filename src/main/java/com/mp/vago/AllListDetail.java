@@ -394,7 +394,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		back_ok.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				if (commonUtil.isNetworkAvailable()) {
 					// replies can be "" before a load finishes. The count is only changed when it
 					// holds a number.
@@ -416,13 +416,13 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		back_cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				pop.dismiss();
 			}
 		});
 		back_outside.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				pop.dismiss();
 			}
 		});
@@ -430,7 +430,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		// do not reach back_outside, which would dismiss the popup.
 		back_content.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 
 			}
 		});
@@ -475,14 +475,14 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		all_list_detail_right_pop_outside.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				pop.dismiss();
 			}
 		});
 		all_list_detail_right_pop_share.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				@SuppressWarnings("unused")
 				SharePopup sharePopup = new SharePopup(AllListDetail.this,
 						"Vago", subject, CommonUtil.SHARE_IMAGE,
@@ -495,7 +495,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		all_list_detail_right_pop_delete
 				.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View arg0) {
 						if (commonUtil.isNetworkAvailable()) {
 							doDeletePop();
 						}
@@ -504,7 +504,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 				});
 		all_list_detail_right_pop_report.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				MyApplication.ShowToast(AllListDetail.this, "举报成功");
 				pop.dismiss();
 			}
@@ -536,7 +536,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		back_ok.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				if (commonUtil.isNetworkAvailable()) {
 					Intent intent = new Intent();
 					// Result code 999 tells the calling screen the thread was deleted. It must be
@@ -555,20 +555,20 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		back_cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				pop.dismiss();
 			}
 		});
 
 		back_outside.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 				pop.dismiss();
 			}
 		});
 		back_content.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View arg0) {
 			}
 		});
 
@@ -667,7 +667,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 			holder.all_list_detail_item_photo.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View arg0) {
 					Intent intent = new Intent(context, My.class);
 					intent.putExtra("uid", mList.get(position).get("authorid").toString());
 					intent.putExtra("username", mList.get(position).get("author").toString());
@@ -677,7 +677,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 			holder.all_list_detail_item_name.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View arg0) {
 					Intent intent = new Intent(context, My.class);
 					intent.putExtra("uid", mList.get(position).get("authorid").toString());
 					intent.putExtra("username", mList.get(position).get("author").toString());
@@ -710,7 +710,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 			convertView.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View arg0) {
 					// Tapping a row makes the next comment a reply to it. DoSubmit sends these as
 					// rpid, ruid and rusername.
 					pid = mList.get(position).get("pid").toString();
@@ -724,7 +724,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 			convertView.setOnLongClickListener(new OnLongClickListener() {
 
 				@Override
-				public boolean onLongClick(View paramView) {
+				public boolean onLongClick(View arg0) {
 					// Long press only acts on the user's own comments. pid "0" is the default
 					// given to a locally added comment when the server returned no pid, so it
 					// cannot be deleted until a refresh.

@@ -346,12 +346,12 @@ public class IndexLeft extends Activity{
 				// as this activity received them.
 				anim_left_notice2.setAnimationListener(new AnimationListener(){
 	                public void onAnimationEnd(Animation arg0) {
-	            		Intent intent7=new Intent(IndexLeft.this,Write.class);
+	            		Intent intent=new Intent(IndexLeft.this,Write.class);
 		    			// If the caller sent no coordinates, these are null rather than "",
 		    			// because the intent read in initAttr replaced the defaults.
-		    			intent7.putExtra("centerlongitude", centerlongitude);
-		    			intent7.putExtra("centerlatitude", centerlatitude);
-		    			startActivity(intent7);
+		    			intent.putExtra("centerlongitude", centerlongitude);
+		    			intent.putExtra("centerlatitude", centerlatitude);
+		    			startActivity(intent);
 		    			finish();
 		    			overridePendingTransition(R.anim.alpha_have_have, R.anim.alpha_have_none);
 	                }

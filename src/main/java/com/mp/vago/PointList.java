@@ -159,9 +159,9 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 				.findViewById(R.id.point_list_header_nodata);
 
 		// 获取mapview
-		View header1 = LayoutInflater.from(PointList.this).inflate(
+		View mapHeader = LayoutInflater.from(PointList.this).inflate(
 				R.layout.write_addr_header, null);
-		write_addr_header_mapview = (MapView) header1
+		write_addr_header_mapview = (MapView) mapHeader
 				.findViewById(R.id.write_addr_header_mapview);
 		write_addr_header_mapview.onCreate(savedInstanceState);// 此方法必须重写
 
@@ -169,7 +169,7 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 		init();
 		// 设置表头
 
-		point_list_listview.addHeaderView(header1);
+		point_list_listview.addHeaderView(mapHeader);
 		point_list_listview.addHeaderView(view);
 
 		point_list_header_back.setOnClickListener(new View.OnClickListener() {

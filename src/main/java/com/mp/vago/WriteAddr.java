@@ -266,12 +266,12 @@ public class WriteAddr extends Activity implements LocationSource,
 	
 	// 生成显示标题的标记视图
 	private View getView7(String title) {
-		final View markerView7 = getLayoutInflater().inflate(
+		final View markerView = getLayoutInflater().inflate(
 				R.layout.index_marker7, null);
-		TextView marker_text = (TextView) markerView7
+		TextView marker_text = (TextView) markerView
 				.findViewById(R.id.index_marker_text7);
 		marker_text.setText(title);
-		return markerView7;
+		return markerView;
 	}
 
 	private void initListener() {
