@@ -315,8 +315,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 							.equals("1")) {
 						all_list_item_like_image.setTag("0");
 						all_list_item_like_image.setImageResource(R.drawable.like);
-						int a = Integer.parseInt(liketimes) - 1;
-						liketimes = a + "";
+						liketimes = (Integer.parseInt(liketimes) - 1) + "";
 						all_list_item_like_text.setText(liketimes);
 						new DoLike(true, AllListDetail.this, formhash, tid)
 								.execute();
@@ -325,8 +324,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 					} else {
 						all_list_item_like_image.setTag("1");
 						all_list_item_like_image.setImageResource(R.drawable.liked);
-						int a = Integer.parseInt(liketimes) + 1;
-						liketimes = a + "";
+						liketimes = (Integer.parseInt(liketimes) + 1) + "";
 						all_list_item_like_text.setText(liketimes);
 						new DoLike(false, AllListDetail.this, formhash, tid)
 								.execute();
@@ -650,9 +648,9 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 						.findViewById(R.id.all_list_detail_item_recomment);
 				holder.all_list_detail_item_comment = (TextView) convertView
 						.findViewById(R.id.all_list_detail_item_comment);
-				holder.all_list_detail_item_view = (View) convertView
+				holder.all_list_detail_item_view = convertView
 						.findViewById(R.id.all_list_detail_item_view);
-				holder.all_list_detail_item_view2 = (View) convertView
+				holder.all_list_detail_item_view2 = convertView
 						.findViewById(R.id.all_list_detail_item_view2);
 				convertView.setTag(holder);
 			} else {

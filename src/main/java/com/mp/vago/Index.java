@@ -541,7 +541,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		Intent intent = new Intent(this, PointList.class);
-		intent.putExtra("placetid", marker.getTitle().toString());
+		intent.putExtra("placetid", marker.getTitle());
 		startActivity(intent);
 		return true;
 	}

@@ -98,9 +98,9 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 		my_like = (TextView) findViewById(R.id.my_like);
 		my_comment = (TextView) findViewById(R.id.my_comment);
 
-		my_post_view = (View) findViewById(R.id.my_post_view);
-		my_like_view = (View) findViewById(R.id.my_like_view);
-		my_comment_view = (View) findViewById(R.id.my_comment_view);
+		my_post_view = findViewById(R.id.my_post_view);
+		my_like_view = findViewById(R.id.my_like_view);
+		my_comment_view = findViewById(R.id.my_comment_view);
 
 		my_post_listview = (DragListViewNoRefresh) findViewById(R.id.my_post_listview);
 		my_post_listview.setOnRefreshListener(My.this);

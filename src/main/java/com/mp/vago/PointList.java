@@ -239,7 +239,7 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 	 */
 	@SuppressWarnings("deprecation")
 	private View getView7(String message) {
-		View markerView = (View) getLayoutInflater().inflate(
+		View markerView = getLayoutInflater().inflate(
 				R.layout.index_marker7, null);
 		TextView markTitle = (TextView) markerView
 				.findViewById(R.id.index_marker_text7);

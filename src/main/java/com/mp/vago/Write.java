@@ -366,9 +366,8 @@ public class Write extends Activity {
             }  
             con.setRequestProperty("Cookie", sb.toString());  
             
-            Object bitmap = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ((Bitmap) bitmap).compress(Bitmap.CompressFormat.JPEG, 50, baos);
+            ((Bitmap) image).compress(Bitmap.CompressFormat.JPEG, 50, baos);
             byte[] bt = baos.toByteArray();
 			
 			OutputStream os = con.getOutputStream();  
@@ -441,8 +440,7 @@ public class Write extends Activity {
 	}
 	
 	public static LatLng convertToLatLng(LatLonPoint latLonPoint) {  
-		LatLng lng = new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude()); 
-		return lng; 
+		return new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
 	}
 	
 	/**

@@ -417,7 +417,7 @@ public class WriteAddr extends Activity implements LocationSource,
 			public void onClick(View v) {
 				write_addr_edit.setText("");
 			}
-		});;
+		});
 	}
 
 	@Override

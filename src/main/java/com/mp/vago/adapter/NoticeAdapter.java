@@ -113,7 +113,7 @@ public class NoticeAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.notice_item, null);
 			
-			holder.notice_item_top_view = (View) convertView.findViewById(R.id.notice_item_top_view);
+			holder.notice_item_top_view = convertView.findViewById(R.id.notice_item_top_view);
 			holder.notice_item_new = (ImageView) convertView.findViewById(R.id.notice_item_new);
 			holder.notice_item_layout = (LinearLayout) convertView.findViewById(R.id.notice_item_layout);
 			
