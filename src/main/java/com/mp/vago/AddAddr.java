@@ -128,7 +128,7 @@ public class AddAddr extends Activity implements LocationSource, AMapLocationLis
 	private void initAttr() {
 		jp = new JSONParser(AddAddr.this);
 		commonUtil = new CommonUtil(AddAddr.this);
-		SharedPreferences sp = getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		uid = sp.getString("uid","");
 		username = sp.getString("username","");
 		add_addr_back = (ImageView) findViewById(R.id.add_addr_back);

@@ -116,7 +116,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 		imageLoader = ImageLoader.getInstance();
 		universalImageLoader = com.nostra13.universalimageloader.core.ImageLoader
 				.getInstance();
-		SharedPreferences sp = getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		uid = sp.getString("uid", "");
 		username = sp.getString("username", "");
 		// Notice extras are optional. Without them noticeid and noticetype stay "", and the detail

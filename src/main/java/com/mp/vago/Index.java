@@ -262,7 +262,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 
 	private void showUpdateApkPop() {
 		View view = LayoutInflater.from(this).inflate(R.layout.back_pop, null);
-		final PopupWindow pop = new PopupWindow(view, -1, -1, false);
+		final PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 		pop.setAnimationStyle(R.style.pop_anim);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
@@ -320,7 +320,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 
 	private void showGetSchoolPointPop() {
 		View view = LayoutInflater.from(this).inflate(R.layout.back_pop, null);
-		final PopupWindow pop = new PopupWindow(view, -1, -1, false);
+		final PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 		pop.setAnimationStyle(R.style.pop_anim);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
@@ -472,7 +472,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 		MobclickAgent.onResume(this);
 		index_mapview.onResume();
 
-		SharedPreferences userinfo = getSharedPreferences("userinfo", 0);
+		SharedPreferences userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		if (userinfo.getString("uid", "").equals("")) {
 			Intent intent = new Intent(this, Welcome.class);
 			startActivity(intent);
@@ -675,7 +675,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 						uidStr = "0";
 					}
 					if (!(data0.get("uid").toString().equals("0") || data0.get("schoolid").toString().equals("0"))) {
-						SharedPreferences editpermit = getSharedPreferences("editpermit", 0);
+						SharedPreferences editpermit = getSharedPreferences("editpermit", MODE_PRIVATE);
 						Editor edit = editpermit.edit();
 						edit.putString("state", data0.getString("editpermit"));
 						edit.commit();
@@ -693,7 +693,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 			super.onPostExecute(str);
 			if (str == null) {
 				if (uidStr.equals("0")) {
-					SharedPreferences sp = getSharedPreferences("userinfo", 0);
+					SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 					sp.edit().clear().commit();
 					Intent intent = new Intent(Index.this, Welcome.class);
 					startActivity(intent);
@@ -752,7 +752,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 						myschoolid = data0.getString("myschoolid");
 						myschoolname = data0.getString("myschoolname");
 
-						SharedPreferences sp = getSharedPreferences("school", 0);
+						SharedPreferences sp = getSharedPreferences("school", MODE_PRIVATE);
 						Editor edit = sp.edit();
 						edit.putString("myid", myschoolid);
 						edit.putString("myname", myschoolname);
@@ -903,7 +903,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 				index_left.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SharedPreferences music = getSharedPreferences("music", 0);
+						SharedPreferences music = getSharedPreferences("music", MODE_PRIVATE);
 						if (music.getBoolean("state", false)) {
 							playSound();
 						}
@@ -918,7 +918,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 				index_right.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SharedPreferences music = getSharedPreferences("music", 0);
+						SharedPreferences music = getSharedPreferences("music", MODE_PRIVATE);
 						if (music.getBoolean("state", false)) {
 							playSound();
 						}

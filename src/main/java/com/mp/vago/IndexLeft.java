@@ -78,7 +78,7 @@ public class IndexLeft extends Activity{
 		
 		// "My school" is shown only when the stored "state" is exactly "1". A missing key reads as
 		// "" and leaves the entry as the layout defines it.
-		SharedPreferences editpermit=getSharedPreferences("editpermit", 0);
+		SharedPreferences editpermit=getSharedPreferences("editpermit", MODE_PRIVATE);
         String state=editpermit.getString("state", "");
         if(state.equals("1")){
         	index_left_myschool.setVisibility(View.VISIBLE);

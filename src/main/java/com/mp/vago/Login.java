@@ -194,7 +194,7 @@ public class Login extends Activity {
 			if (Net) {
 				if (success.equals("1")) {
 					MyApplication.ShowToast(Login.this, "登录成功");
-					SharedPreferences sp = getSharedPreferences("userinfo", 0);
+					SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 					SharedPreferences.Editor edit = sp.edit();
 					edit.putString("uid", myid);
 					edit.putString("username", myname);

@@ -486,7 +486,7 @@ public class RegisterThree extends Activity {
 					MyApplication.ShowToast(RegisterThree.this, "注册成功");
 					// A non-empty uid here makes RegisterTwo.onResume finish that screen, so going
 					// back does not reopen the flow.
-					SharedPreferences sp = getSharedPreferences("userinfo", 0);
+					SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 					SharedPreferences.Editor edit = sp.edit();
 					edit.putString("uid", myid);
 					edit.putString("username", myname);

@@ -116,7 +116,7 @@ public class RegisterTwo extends Activity {
 		MobclickAgent.onResume(this);
 		// RegisterThree stores uid after a successful registration. A non-empty uid means the
 		// account exists, so this step closes when shown again.
-		SharedPreferences sp = getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		String uid = sp.getString("uid", "");
 		if (!uid.equals("")) {
 			RegisterTwo.this.finish();

@@ -109,7 +109,7 @@ public class Set extends Activity {
 
 		// This reads the same "music" file and "state" key that DoAnimation reads, so both places
 		// must keep the names in step.
-		final SharedPreferences musicSp = getSharedPreferences("music", 0);
+		final SharedPreferences musicSp = getSharedPreferences("music", MODE_PRIVATE);
 		set_music.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -295,7 +295,7 @@ public class Set extends Activity {
 
 				// Logging out clears every saved user field and the stored cookies before closing
 				// this screen, so the next request carries no session.
-				SharedPreferences sp = getSharedPreferences("userinfo", 0);
+				SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 				Editor edit = sp.edit();
 				edit.clear();
 				edit.commit();
@@ -411,7 +411,7 @@ public class Set extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			SharedPreferences musicSp = getSharedPreferences("music", 0);
+			SharedPreferences musicSp = getSharedPreferences("music", MODE_PRIVATE);
 			// Music is treated as off when no choice has been saved yet. Only the "on" case needs
 			// the slide and green background, because the layout's initial look is the off state.
 			if (musicSp.getBoolean("state", false)) {

@@ -78,7 +78,7 @@ public class Write extends Activity {
 		myApplication = (MyApplication)getApplication();
 		myCookieStore = myApplication.getCookies();
 		
-		SharedPreferences sp = getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
         uid = sp.getString("uid", "");
         username = sp.getString("username", "");
         

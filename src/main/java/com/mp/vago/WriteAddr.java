@@ -115,7 +115,7 @@ public class WriteAddr extends Activity implements LocationSource,
 		centerlongitude = getIntent().getStringExtra("centerlongitude");
 		jp = new JSONParser(this);
 		commonUtil = new CommonUtil(this);
-		SharedPreferences sp = getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
 		uid = sp.getString("uid", "");
 		username = sp.getString("username", "");
 		write_addr_back = (ImageView) findViewById(R.id.write_addr_back);

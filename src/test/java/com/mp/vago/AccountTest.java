@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -109,7 +110,7 @@ public class AccountTest extends AppTest {
 		name.setText(username);
 		three.findViewById(R.id.register_three_submit).performClick();
 		waitFor("registration", () -> three.isFinishing());
-		SharedPreferences user = three.getSharedPreferences("userinfo", 0);
+		SharedPreferences user = three.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		assertEquals(username, user.getString("username", ""));
 		assertEquals(Index.class.getName(), shadowOf(three).getNextStartedActivity().getComponent().getClassName());
 		assertArrayEquals(photo, new User().send(new HttpGet(new CommonUtil(three).getImageUrl(user.getString("uid", ""), "big"))));
@@ -144,7 +145,7 @@ public class AccountTest extends AppTest {
 		((TextView) login.findViewById(R.id.login_pass)).setText("123456");
 		login.findViewById(R.id.login_submit).performClick();
 		waitFor("log in", () -> login.isFinishing());
-		SharedPreferences user = login.getSharedPreferences("userinfo", 0);
+		SharedPreferences user = login.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		assertEquals("1", user.getString("uid", ""));
 		assertEquals("小维", user.getString("username", ""));
 		next(login, Index.class);
@@ -164,7 +165,7 @@ public class AccountTest extends AppTest {
 		ImageView photo = (ImageView) info.findViewById(R.id.my_info_photo);
 		waitFor("the avatar", () -> photo.getDrawable() != null);
 		assertEquals("北京大学", ((TextView) info.findViewById(R.id.my_info_school_name)).getText().toString());
-		assertEquals(info.getSharedPreferences("userinfo", 0).getString("username", ""),
+		assertEquals(info.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("username", ""),
 				((TextView) info.findViewById(R.id.my_info_name)).getText().toString());
 
 		// a photo from the camera, cropped
@@ -199,7 +200,7 @@ public class AccountTest extends AppTest {
 		set.findViewById(R.id.set_loginout).performClick();
 		popupClick(R.id.back_ok);
 		assertTrue(set.isFinishing());
-		assertEquals("", set.getSharedPreferences("userinfo", 0).getString("uid", ""));
+		assertEquals("", set.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", ""));
 		assertTrue(((MyApplication) set.getApplication()).getCookies().getCookies().isEmpty());
 		assertEquals("0", baseinfo().getString("uid"));
 		next(Robolectric.buildActivity(Index.class).setup().get(), Welcome.class);

@@ -92,7 +92,7 @@ public abstract class AppTest {
 	}
 
 	private static void remember(String uid, String username) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).edit().putString("uid", uid)
+		RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", uid)
 				.putString("username", username).commit();
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -167,7 +168,7 @@ public class MapTest extends AppTest {
 		User me = new User().register("1");
 		final Index index = home(me, PKU_LAT, PKU_LNG);
 		waitFor("the edit permission and the map", () -> !titles(index).isEmpty()
-				&& "1".equals(index.getSharedPreferences("editpermit", 0).getString("state", "")));
+				&& "1".equals(index.getSharedPreferences("editpermit", Context.MODE_PRIVATE).getString("state", "")));
 		index.findViewById(R.id.index_left).performClick();
 		Intent open = shadowOf(index).getNextStartedActivity();
 		int[] entries = { R.id.index_left_myschool, R.id.index_left_set, R.id.index_left_my, R.id.index_left_notice,
@@ -193,7 +194,7 @@ public class MapTest extends AppTest {
 		server.setEditPermit(me.uid, false);
 		final Index again = Robolectric.buildActivity(Index.class).setup().get();
 		locate(again, PKU_LAT, PKU_LNG);
-		waitFor("no edit permission", () -> "0".equals(again.getSharedPreferences("editpermit", 0).getString("state", "")));
+		waitFor("no edit permission", () -> "0".equals(again.getSharedPreferences("editpermit", Context.MODE_PRIVATE).getString("state", "")));
 		IndexLeft menu = Robolectric.buildActivity(IndexLeft.class, open).setup().get();
 		assertEquals(View.GONE, menu.findViewById(R.id.index_left_myschool).getVisibility());
 	}

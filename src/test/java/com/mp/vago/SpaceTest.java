@@ -232,7 +232,7 @@ public class SpaceTest extends AppTest {
 		assertEquals("0", knob.getTag());
 		final IndexFront quiet = Robolectric.buildActivity(IndexFront.class).setup().get();
 		set.findViewById(R.id.set_music).performClick();
-		assertTrue(set.getSharedPreferences("music", 0).getBoolean("state", false));
+		assertTrue(set.getSharedPreferences("music", Context.MODE_PRIVATE).getBoolean("state", false));
 		final Set again = Robolectric.buildActivity(Set.class).setup().get();
 		waitFor("the switch state", () -> "1".equals(again.findViewById(R.id.set_music_image_top).getTag()));
 		// the splash plays its music and the map's menu its sound
@@ -255,7 +255,7 @@ public class SpaceTest extends AppTest {
 		assertFalse(junk.exists());
 		// the memory cache still counts pictures by their bytes: my space's photo fills it
 		final LruCache<String, Bitmap> mem = ImageLoader.getInstance().mLruCache;
-		final String photo = new CommonUtil(set).getImageUrl(set.getSharedPreferences("userinfo", 0).getString("uid", ""), "big");
+		final String photo = new CommonUtil(set).getImageUrl(set.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", ""), "big");
 		Robolectric.buildActivity(My.class).setup();
 		waitFor("my photo", () -> mem.get(photo) != null);
 		assertTrue(mem.size() + " for " + mem.get(photo).getByteCount(), mem.size() >= mem.get(photo).getByteCount());

@@ -34,7 +34,7 @@ public class PersistentCookieStore implements CookieStore {
 	private final SharedPreferences cookiePrefs;
 
 	public PersistentCookieStore(Context context) {
-		cookiePrefs = context.getSharedPreferences(COOKIE_PREFS, 0);
+		cookiePrefs = context.getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE);
 		String storedNames = cookiePrefs.getString(COOKIE_NAME_STORE, null);
 		if (storedNames != null) {
 			for (String name : TextUtils.split(storedNames, ",")) {

@@ -224,8 +224,8 @@ public class AlbumActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Zero is RESULT_CANCELED, so a cancelled camera or folder list does nothing.
-		if(resultCode!=0){
+		// A cancelled camera or folder list does nothing.
+		if(resultCode!=RESULT_CANCELED){
 			if(requestCode==0){
 				// The display name is the file name without its extension; for example
 				// "/x/1700.jpg" gives "1700".
