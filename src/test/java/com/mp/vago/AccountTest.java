@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.mp.vago.utils.CommonUtil;
 import com.mp.vago.utils.MyApplication;
 
-/** J2, J3, J4, J14 and the log-out of J16: accounts through the app's screens against the stand-in. */
+/** Welcome, register, log in, the profile and the settings' log-out: accounts through the app's screens against the stand-in. */
 public class AccountTest extends AppTest {
 
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5, J6, J7, J10, J12: the map home, the menu, add a place, a place's posts, choose a place. */
+/** The map home, the menu, add a place, a place's posts, choose a place. */
 public class MapTest extends AppTest {
 
 	static final double PKU_LAT = 39.9929, PKU_LNG = 116.3105, THU_LAT = 40.0036, THU_LNG = 116.3264;

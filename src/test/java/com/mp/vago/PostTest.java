@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 the school's posts, J9 a post, J11 write with pictures, J18 share: through the screens against the stand-in. */
+/** The school's posts, a post, write with pictures, share: through the screens against the stand-in. */
 public class PostTest extends AppTest {
 
 	@Rule
@@ -75,7 +75,7 @@ public class PostTest extends AppTest {
 	public void schoolPostsPageRefreshLikeOpenDelete() throws Exception {
 		User a = new User().register("7");
 		logIn(a.phone, "123456");
-		String place = a.newPlace("7", "J8楼" + a.uid, TONGJI);
+		String place = a.newPlace("7", "教一楼" + a.uid, TONGJI);
 		for (int i = 1; i <= 12; i++) a.post(place, "帖子" + i);
 		ActivityController<AllList> c = Robolectric.buildActivity(AllList.class, new Intent(app, AllList.class)
 				.putExtra("centerlongitude", "121.5016").putExtra("centerlatitude", "31.2836")).setup();
@@ -129,11 +129,11 @@ public class PostTest extends AppTest {
 		waitFor("the delete", () -> thread(a, tid).length() == 1);
 	}
 
-	/** J9 (deleting one's own post is in the J8 test, from the list). */
+	/** A post (deleting one's own post is in the school's posts test, from the list). */
 	@Test
 	public void postHeaderCommentsLikeReplyDeleteReportSpacePicture() throws Exception {
 		User a = new User().register("7"), b = new User().register("7");
-		String place = a.newPlace("7", "J9楼" + a.uid, TONGJI);
+		String place = a.newPlace("7", "教二楼" + a.uid, TONGJI);
 		final String tid = a.post(place, "看我拍的", jpeg(320, 240));
 		for (int i = 1; i <= 11; i++) a.comment(tid, "评论" + i, "0");
 		logIn(b.phone, "123456");
@@ -143,7 +143,7 @@ public class PostTest extends AppTest {
 		waitFor("the post", () -> rows(lv) == 10);
 		assertEquals(a.name, text(d, R.id.all_list_detail_name));
 		assertEquals("看我拍的", text(d, R.id.all_list_detail_header_message));
-		assertEquals("J9楼" + a.uid, text(d, R.id.all_list_item_addr_text));
+		assertEquals("教二楼" + a.uid, text(d, R.id.all_list_item_addr_text));
 		assertEquals("11", text(d, R.id.all_list_item_comment_text));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.all_list_deatil_header_image).getVisibility());
 		failedLoadsThenPullAndPage(d, (SwipeRefreshLayout) d.findViewById(R.id.all_list_detail_swipe), lv);
@@ -221,7 +221,7 @@ public class PostTest extends AppTest {
 	public void writeTextAtPlaceAndPicturesFromAlbum() throws Exception {
 		User c = new User().register("7");
 		logIn(c.phone, "123456");
-		String place = c.newPlace("7", "J11楼" + c.uid, TONGJI);
+		String place = c.newPlace("7", "教三楼" + c.uid, TONGJI);
 		Write w = Robolectric.buildActivity(Write.class, new Intent(app, Write.class)
 				.putExtra("centerlongitude", "121.5016").putExtra("centerlatitude", "31.2836")).setup().get();
 		w.findViewById(R.id.write_submit).performClick();
@@ -232,9 +232,9 @@ public class PostTest extends AppTest {
 		// a place picked in WriteAddr (result 666)
 		w.findViewById(R.id.write_addr_layout).performClick();
 		Intent pick = started(w, WriteAddr.class);
-		shadowOf(w).receiveResult(pick, 666, new Intent().putExtra("placename", "J11楼").putExtra("placeid", place));
+		shadowOf(w).receiveResult(pick, 666, new Intent().putExtra("placename", "教三楼").putExtra("placeid", place));
 		final TextView addr = (TextView) w.findViewById(R.id.write_addr);
-		waitFor("the place's form", () -> addr.getText().toString().equals("J11楼" + c.uid));
+		waitFor("the place's form", () -> addr.getText().toString().equals("教三楼" + c.uid));
 		w.findViewById(R.id.write_submit).performClick();
 		final Write w1 = w;
 		waitFor("the post", () -> w1.isFinishing());
@@ -256,7 +256,7 @@ public class PostTest extends AppTest {
 		ActivityController<Write> wc = Robolectric.buildActivity(Write.class,
 				new Intent(app, Write.class).putExtra("placeid", place)).setup();
 		w = wc.get();
-		waitFor("the fixed place", () -> text(wc.get(), R.id.write_addr).equals("J11楼" + c.uid));
+		waitFor("the fixed place", () -> text(wc.get(), R.id.write_addr).equals("教三楼" + c.uid));
 		w.findViewById(R.id.write_camera).performClick();
 		final AlbumActivity album = next(w, AlbumActivity.class);
 		final GridView grid = (GridView) album.findViewById(R.id.album_gridview);
@@ -311,7 +311,7 @@ public class PostTest extends AppTest {
 	public void shareTargetsHandOnTitleTextAndLink() throws Exception {
 		User a = new User().register("7");
 		logIn(a.phone, "123456");
-		final String tid = a.post(a.newPlace("7", "J18楼" + a.uid, TONGJI), "分享这条");
+		final String tid = a.post(a.newPlace("7", "教四楼" + a.uid, TONGJI), "分享这条");
 		final AllListDetail d = Robolectric.buildActivity(AllListDetail.class,
 				new Intent(app, AllListDetail.class).putExtra("tid", tid)).setup().get();
 		waitFor("the post", () -> text(d, R.id.all_list_detail_name).length() > 0);

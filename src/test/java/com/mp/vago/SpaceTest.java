@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import forum.ForumServer;
 
-/** J13 my space, J15 notices, J16 settings, J17 the update, through the screens against the stand-in. */
+/** My space, notices, settings, the update, through the screens against the stand-in. */
 public class SpaceTest extends AppTest {
 
 	/** The data rows' texts, a line each. */
@@ -66,7 +66,7 @@ public class SpaceTest extends AppTest {
 		return shadowOf((SoundPool) field(a, "soundPool")).wasResourcePlayed(sound);
 	}
 
-	// ---- J13 ----
+	// ---- my space ----
 
 	@Test
 	public void mySpaceTabsMorePagesOtherUserAndLikeComingBack() throws Exception {
@@ -142,7 +142,7 @@ public class SpaceTest extends AppTest {
 		assertEquals(new CommonUtil(space).getImageUrl(otherUid, "big"), big.getStringArrayExtra("image_urls")[0]);
 	}
 
-	// ---- J15 ----
+	// ---- notices ----
 
 	@Test
 	public void noticesListedOpenedReadRefreshedPagedDeletedAndEmpty() throws Exception {
@@ -220,7 +220,7 @@ public class SpaceTest extends AppTest {
 		assertEquals(View.GONE, empty.findViewById(R.id.notice_nodata).getVisibility());
 	}
 
-	// ---- J16 ----
+	// ---- settings ----
 
 	@Test
 	public void settingsMusicCacheInviteAboutFeedback() throws Exception {
@@ -285,7 +285,7 @@ public class SpaceTest extends AppTest {
 		assertEquals("感谢您提出的宝贵意见，我们会努力做到更好！", ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- J17 ----
+	// ---- the update ----
 
 	@Test
 	public void newerVersionOfferedAndDownloadedSameVersionCurrent() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher opens the map and the splash; nobody logged in goes to Welcome. Prints each screen. */
+/** The start: the launcher opens the map and the splash; nobody logged in goes to Welcome. Prints each screen. */
 public class StartTest extends AppTest {
 
 	@Test
