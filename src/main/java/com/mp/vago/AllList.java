@@ -412,13 +412,13 @@ public class AllList extends Activity implements SwipeRefreshLayout.OnRefreshLis
 				{
 								AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);//实例化AudioManager对象
 
-								float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);//返回当前AudioManager对象的最大音量值  
-								float audioCurrentVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);//返回当前AudioManager对象的音量值  
+								float audioMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);//返回当前AudioManager对象的最大音量值  
+								float audioCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);//返回当前AudioManager对象的音量值  
 								// Plays at the current music volume as a fraction of the maximum.
 								// For example, 6 of 15 gives 0.4. A maximum of 0 would divide by
 								// zero.
-								float volumnRatio = audioCurrentVolumn / audioMaxVolumn; 
-								soundPool.play(soundId,volumnRatio,volumnRatio,1,0,1); 
+								float volumeRatio = audioCurrentVolume / audioMaxVolume; 
+								soundPool.play(soundId,volumeRatio,volumeRatio,1,0,1); 
 				}
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem, 

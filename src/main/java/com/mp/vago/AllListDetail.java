@@ -280,7 +280,7 @@ public class AllListDetail extends Activity implements OnRefreshListener,
 
 				@Override
 				public void onClick(View arg0) {
-					commonUtil.imageBrower(0, new String[] { image });
+					commonUtil.imageBrowser(0, new String[] { image });
 				}
 			});
 		}

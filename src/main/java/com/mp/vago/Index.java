@@ -1030,10 +1030,10 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 	int soundId = 0;
 	private void playSound() {
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float audioCurrentVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float volumnRatio = audioCurrentVolumn / audioMaxVolumn;
-		soundPool.play(soundId, volumnRatio, volumnRatio, 1, 0, 1f);
+		float audioMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float audioCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float volumeRatio = audioCurrentVolume / audioMaxVolume;
+		soundPool.play(soundId, volumeRatio, volumeRatio, 1, 0, 1f);
 	}
 
 }

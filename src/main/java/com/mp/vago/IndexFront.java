@@ -464,13 +464,13 @@ public class IndexFront extends Activity implements
 	private void playSound()
 	{
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);// 返回当前AudioManager对象的最大音量值
-		float audioCurrentVolumn = am
+		float audioMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);// 返回当前AudioManager对象的最大音量值
+		float audioCurrentVolume = am
 				.getStreamVolume(AudioManager.STREAM_MUSIC);// 返回当前AudioManager对象的音量值
-		float volumnRatio = audioCurrentVolumn / audioMaxVolumn;
+		float volumeRatio = audioCurrentVolume / audioMaxVolume;
 		// A loop value of -1 repeats the sound until it is paused. Volume follows the music
 		// stream, for example current 6 of max 15 gives 0.4 for both channels.
-		soundPool.play(soundId, volumnRatio, volumnRatio, 1, -1, 1.0f);
+		soundPool.play(soundId, volumeRatio, volumeRatio, 1, -1, 1.0f);
 	}
 
 	/**

@@ -277,7 +277,7 @@ public class My extends Activity implements DragListViewNoRefresh.OnRefreshLoadi
 							startActivityForResult(intent, 666);
 						} else {
 							if (havePhoto) {
-								commonUtil.imageBrower(0, new String[] { commonUtil.getImageUrl(spaceUid, "big") });
+								commonUtil.imageBrowser(0, new String[] { commonUtil.getImageUrl(spaceUid, "big") });
 							}
 						}
 					}

@@ -355,10 +355,10 @@ public class Set extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			String version = null;
-			List<NameValuePair> parames = new ArrayList<NameValuePair>();
+			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			String getVersionUrl = CommonUtil.SERVER_IP+"api/appversion/android.php?appflag=1";
 
-			JSONObject json = jp.makeHttpRequest(getVersionUrl, "GET", parames);
+			JSONObject json = jp.makeHttpRequest(getVersionUrl, "GET", parameters);
 
 			if (json==null) {
 				Net = false;

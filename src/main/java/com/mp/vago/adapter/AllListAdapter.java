@@ -164,7 +164,7 @@ public class AllListAdapter extends BaseAdapter{
 			holder.all_list_item_image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					commonUtil.imageBrower(0,new String[]{mList.get(position).get("image").toString()});
+					commonUtil.imageBrowser(0,new String[]{mList.get(position).get("image").toString()});
 				}
 			});
 		}

@@ -13,7 +13,7 @@ import java.io.File;
 public class FileControl {
 
 	public void createFolder() {
-		File folder = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACH);
+		File folder = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACHE);
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}

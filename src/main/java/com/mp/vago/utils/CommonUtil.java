@@ -24,7 +24,7 @@ public class CommonUtil {
 	// 分享时附带的图片
 	public static final String SHARE_IMAGE = SERVER_IP + "static/image/share.png";
 	// 图片文件夹 (under external storage)
-	public static final String IMG_CACH = "/Vago/images";
+	public static final String IMG_CACHE = "/Vago/images";
 
 	private Context context;
 
@@ -47,7 +47,7 @@ public class CommonUtil {
 		return SERVER_IP + "uc_server/avatar.php?uid=" + uid + "&size=" + size;
 	}
 
-	public void imageBrower(int position, String[] urls) {
+	public void imageBrowser(int position, String[] urls) {
 		Intent intent = new Intent(context, ImagePagerActivity.class);
 		intent.putExtra(ImagePagerActivity.EXTRA_IMAGE_URLS, urls);
 		intent.putExtra(ImagePagerActivity.EXTRA_IMAGE_INDEX, position);

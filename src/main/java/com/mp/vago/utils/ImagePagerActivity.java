@@ -118,7 +118,7 @@ public class ImagePagerActivity extends Activity {
 			MyApplication.ShowToast(this, "图片还没有加载完成");
 			return;
 		}
-		File folder = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACH);
+		File folder = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACHE);
 		folder.mkdirs();
 		File file = new File(folder, System.currentTimeMillis() + ".jpg");
 		try {

@@ -17,7 +17,7 @@ public class UploadImageUtils {
 	private static final String TEMP_NAME = "temp_photo.jpg";
 
 	public File getTempFile() {
-		File folder = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACH);
+		File folder = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACHE);
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}

@@ -65,7 +65,7 @@ public class AlbumActivity extends Activity {
 			cameraPath=savedInstanceState.getString("cameraPath");
 		}else if(getIntent().getStringExtra("camera")!=null){
 			Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			File file = new File(Environment.getExternalStorageDirectory()+CommonUtil.IMG_CACH+"/",String.valueOf(System.currentTimeMillis())+".jpg");
+			File file = new File(Environment.getExternalStorageDirectory()+CommonUtil.IMG_CACHE+"/",String.valueOf(System.currentTimeMillis())+".jpg");
 			cameraPath = file.getPath();
 			Uri imageUri = Uri.fromFile(file);
 			openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

@@ -83,7 +83,7 @@ public class AlbumAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View arg0) {
 					Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					File file = new File(Environment.getExternalStorageDirectory()+CommonUtil.IMG_CACH+"/",String.valueOf(System.currentTimeMillis())+".jpg");
+					File file = new File(Environment.getExternalStorageDirectory()+CommonUtil.IMG_CACHE+"/",String.valueOf(System.currentTimeMillis())+".jpg");
 					AlbumActivity.cameraPath = file.getPath();
 					Uri imageUri = Uri.fromFile(file);
 					openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
