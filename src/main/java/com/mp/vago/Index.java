@@ -632,8 +632,8 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 			} else {
 				try {
 					str = "";
-					JSONObject data0 = json.getJSONObject("data");
-					str = data0.getString("version");
+					JSONObject dataObj = json.getJSONObject("data");
+					str = dataObj.getString("version");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -645,8 +645,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 		protected void onPostExecute(String str) {
 			super.onPostExecute(str);
 			if (Net) {
-				boolean rn = str.matches("[0-9]+");
-				if (rn) {
+				if (str.matches("[0-9]+")) {
 					sVersion = Integer.parseInt(str);
 					if (myApplication.localVersion < sVersion) {
 						showUpdateApkPop();
@@ -670,16 +669,16 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 			JSONObject json = jp.makeHttpRequest(urls, "GET", data);
 			if (json != null) {
 				try {
-					JSONObject data0 = json.getJSONObject("data");
-					if (data0.getString("uid").equals("0")) {
+					JSONObject dataObj = json.getJSONObject("data");
+					if (dataObj.getString("uid").equals("0")) {
 						uidStr = "0";
 					}
-					if (!(data0.get("uid").toString().equals("0") || data0.get("schoolid").toString().equals("0"))) {
+					if (!(dataObj.get("uid").toString().equals("0") || dataObj.get("schoolid").toString().equals("0"))) {
 						SharedPreferences editpermit = getSharedPreferences("editpermit", MODE_PRIVATE);
 						Editor edit = editpermit.edit();
-						edit.putString("state", data0.getString("editpermit"));
+						edit.putString("state", dataObj.getString("editpermit"));
 						edit.commit();
-						str = data0.get("schoolthreadcount").toString();
+						str = dataObj.get("schoolthreadcount").toString();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -715,8 +714,8 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 				Net = false;
 			} else {
 				try {
-					JSONObject data0 = json.getJSONObject("data");
-					countnewnotice = data0.getString("countnewnotice");
+					JSONObject dataObj = json.getJSONObject("data");
+					countnewnotice = dataObj.getString("countnewnotice");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -742,15 +741,15 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 				Net = false;
 			} else {
 				try {
-					JSONObject data0 = json.getJSONObject("data");
-					success = data0.getString("result");
+					JSONObject dataObj = json.getJSONObject("data");
+					success = dataObj.getString("result");
 					if (success.equals("1")) {
-						formhash = data0.getString("formhash");
-						schoolid = data0.getString("schoolid");
-						schoolname = data0.getString("schoolname");
-						ismyschool = data0.getString("ismyschool");
-						myschoolid = data0.getString("myschoolid");
-						myschoolname = data0.getString("myschoolname");
+						formhash = dataObj.getString("formhash");
+						schoolid = dataObj.getString("schoolid");
+						schoolname = dataObj.getString("schoolname");
+						ismyschool = dataObj.getString("ismyschool");
+						myschoolid = dataObj.getString("myschoolid");
+						myschoolname = dataObj.getString("myschoolname");
 
 						SharedPreferences sp = getSharedPreferences("school", MODE_PRIVATE);
 						Editor edit = sp.edit();
@@ -760,7 +759,7 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 						edit.putString("othername", schoolname);
 						edit.commit();
 
-						JSONArray nearschoollist = data0.getJSONArray("nearschoollist");
+						JSONArray nearschoollist = dataObj.getJSONArray("nearschoollist");
 						for (int i = 0; i < nearschoollist.length(); i++) {
 							JSONObject nearschoollistTemp = nearschoollist.getJSONObject(i);
 							Map<String, String> map = new HashMap<String, String>();
@@ -823,11 +822,11 @@ public class Index extends Activity implements LocationSource, AMapLocationListe
 				Net = false;
 			} else {
 				try {
-					JSONObject data0 = json.getJSONObject("data");
-					centershow = data0.getString("centershow");
-					centerlongitude = data0.getString("centerlongitude");
-					centerlatitude = data0.getString("centerlatitude");
-					JSONArray listjs = data0.getJSONArray("list");
+					JSONObject dataObj = json.getJSONObject("data");
+					centershow = dataObj.getString("centershow");
+					centerlongitude = dataObj.getString("centerlongitude");
+					centerlatitude = dataObj.getString("centerlatitude");
+					JSONArray listjs = dataObj.getJSONArray("list");
 					for (int i = 0; i < listjs.length(); i++) {
 						JSONObject listTemp = listjs.getJSONObject(i);
 						Map<String, Object> map = new HashMap<String, Object>();

@@ -118,8 +118,8 @@ public class Notice extends Activity implements SwipeRefreshLayout.OnRefreshList
 			// adapter's list, so only the newly fetched page is in mapList here.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> args = new ArrayList<NameValuePair>();
-			String http = CommonUtil.SERVER_IP + "home.php?mod=space&do=notice&appflag=1&new=-1&page=" + page;
-			JSONObject json = jp.makeHttpRequest(http, "GET", args);
+			String url = CommonUtil.SERVER_IP + "home.php?mod=space&do=notice&appflag=1&new=-1&page=" + page;
+			JSONObject json = jp.makeHttpRequest(url, "GET", args);
 			if (json == null) {
 				Net = false;
 				if (index != 1) {
@@ -127,10 +127,10 @@ public class Notice extends Activity implements SwipeRefreshLayout.OnRefreshList
 				}
 			}else {
 				try {
-					JSONObject result = json.getJSONObject("data");
-					formhash = result.getString("formhash");
-					nextpage = result.getString("nextpage");
-					JSONArray list = result.getJSONArray("list");
+					JSONObject data = json.getJSONObject("data");
+					formhash = data.getString("formhash");
+					nextpage = data.getString("nextpage");
+					JSONArray list = data.getJSONArray("list");
 					for (int i = 0; i < list.length(); i++) {
 						JSONObject c = list.getJSONObject(i);
 						Map<String, Object> map = new HashMap<String, Object>();

@@ -386,8 +386,7 @@ public class Set extends Activity {
 				// string, left after a JSON parse failure, or a dotted value like "1.2" leaves
 				// sVersion at 0, so no update badge is shown and checkVersion reports the app as
 				// current.
-				boolean rn = result.matches("[0-9]+");
-				if (rn) {
+				if (result.matches("[0-9]+")) {
 					sVersion = Integer.parseInt(result);
 					if (myApplication.localVersion < sVersion){
 						set_update_image.setVisibility(View.VISIBLE);

@@ -452,8 +452,7 @@ public class Write extends Activity {
         v.layout(0,0,v.getMeasuredWidth(),v.getMeasuredHeight());  
         
         v.buildDrawingCache();
-        Bitmap bitmap = v.getDrawingCache();
-        return bitmap;
+        return v.getDrawingCache();
 	}
 	
 	private View getView7(String title) {  

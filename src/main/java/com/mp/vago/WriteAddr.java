@@ -260,8 +260,7 @@ public class WriteAddr extends Activity implements LocationSource,
 		addViewContent.layout(0, 0, addViewContent.getMeasuredWidth(),
 				addViewContent.getMeasuredHeight());
 		addViewContent.buildDrawingCache();
-		Bitmap cacheBitmap = addViewContent.getDrawingCache();
-		return cacheBitmap;
+		return addViewContent.getDrawingCache();
 	}
 	
 	// 生成显示标题的标记视图

@@ -21,7 +21,7 @@ public class MyAnimation extends View {
 	private Rects bars;
 	private int[]colors = {Color.parseColor("#f0444444"),Color.parseColor("#80444444"),Color.parseColor("#40444444")};
 
-	private int colorSet = random.nextInt(5),minHeight = 0;
+	private int sizeSet = random.nextInt(5),minHeight = 0;
 	private int barX1,barX2,barX3,barX4,barX5;
 
 	public volatile boolean animLoop = true;
@@ -97,7 +97,7 @@ public class MyAnimation extends View {
 							barX3 = random.nextInt(width-10)+1;
 							barX4 = random.nextInt(width-10)+1;
 							barX5 = random.nextInt(width-10)+1;
-							colorSet = random.nextInt(5);
+							sizeSet = random.nextInt(5);
 						}else{
 							// Each square gets its own speed below the band (0.8 to 1.1 per 3 ms
 							// tick), so they spread apart as they rise.
@@ -131,33 +131,33 @@ public class MyAnimation extends View {
 				};
 			}.start();
 		}
-		// colorSet picks which square gets the 80-pixel size; every case uses the same paints, so
+		// sizeSet picks which square gets the 80-pixel size; every case uses the same paints, so
 		// only the sizes change.
-		if(colorSet==0){
+		if(sizeSet==0){
 			canvas.drawRect(barX1, height-bars.getY() , barX1+80 , height+80-bars.getY(), paint);
 			canvas.drawRect(barX2, height-bars.getY2() , barX2+50 , height+50-bars.getY2(), paint2);
 			canvas.drawRect(barX3, height-bars.getY3() , barX3+60 , height+60-bars.getY3(), paint3);
 			canvas.drawRect(barX4, height-bars.getY4() , barX4+70 , height+70-bars.getY4(), paint2);
 			canvas.drawRect(barX5, height-bars.getY5() , barX5+40 , height+40-bars.getY5(), paint3);
-		}else if(colorSet == 1){
+		}else if(sizeSet == 1){
 			canvas.drawRect(barX1, height-bars.getY() , barX1+40 , height+40-bars.getY(), paint);
 			canvas.drawRect(barX2, height-bars.getY2() , barX2+80 , height+80-bars.getY2(), paint2);
 			canvas.drawRect(barX3, height-bars.getY3() , barX3+60 , height+60-bars.getY3(), paint3);
 			canvas.drawRect(barX4, height-bars.getY4() , barX4+70 , height+70-bars.getY4(), paint2);
 			canvas.drawRect(barX5, height-bars.getY5() , barX5+50 , height+50-bars.getY5(), paint3);
-		}else if(colorSet == 2){
+		}else if(sizeSet == 2){
 			canvas.drawRect(barX1, height-bars.getY() , barX1+40 , height+40-bars.getY(), paint);
 			canvas.drawRect(barX2, height-bars.getY2() , barX2+50 , height+50-bars.getY2(), paint2);
 			canvas.drawRect(barX3, height-bars.getY3() , barX3+80 , height+80-bars.getY3(), paint3);
 			canvas.drawRect(barX4, height-bars.getY4() , barX4+70 , height+70-bars.getY4(), paint2);
 			canvas.drawRect(barX5, height-bars.getY5() , barX5+60 , height+60-bars.getY5(), paint3);
-		}else if(colorSet == 3){
+		}else if(sizeSet == 3){
 			canvas.drawRect(barX1, height-bars.getY() , barX1+40 , height+40-bars.getY(), paint);
 			canvas.drawRect(barX2, height-bars.getY2() , barX2+50 , height+50-bars.getY2(), paint2);
 			canvas.drawRect(barX3, height-bars.getY3() , barX3+60 , height+60-bars.getY3(), paint3);
 			canvas.drawRect(barX4, height-bars.getY4() , barX4+80 , height+80-bars.getY4(), paint2);
 			canvas.drawRect(barX5, height-bars.getY5() , barX5+70 , height+70-bars.getY5(), paint3);
-		}else if(colorSet == 4){
+		}else if(sizeSet == 4){
 			canvas.drawRect(barX1, height-bars.getY() , barX1+40 , height+40-bars.getY(), paint);
 			canvas.drawRect(barX2, height-bars.getY2() , barX2+50 , height+50-bars.getY2(), paint2);
 			canvas.drawRect(barX3, height-bars.getY3() , barX3+60 , height+60-bars.getY3(), paint3);
