@@ -288,39 +288,39 @@ public class PointList extends Activity implements AbsListView.OnScrollListener 
 				Net = false;
 			} else {
 				try {
-					JSONObject object = json.getJSONObject("data");
-					formhash = object.getString("formhash");
-					nextpage = object.getString("nextpage");
-					count = object.getString("count");
-					placetid = object.getString("placetid");
-					placename = object.getString("placename");
-					longitude = object.getString("longitude");
-					latitude = object.getString("latitude");
+					JSONObject data = json.getJSONObject("data");
+					formhash = data.getString("formhash");
+					nextpage = data.getString("nextpage");
+					count = data.getString("count");
+					placetid = data.getString("placetid");
+					placename = data.getString("placename");
+					longitude = data.getString("longitude");
+					latitude = data.getString("latitude");
 					// 遍历发表的帖子信息
-					JSONArray array = object.getJSONArray("list");
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject data = array.getJSONObject(i);
+					JSONArray list = data.getJSONArray("list");
+					for (int i = 0; i < list.length(); i++) {
+						JSONObject c = list.getJSONObject(i);
 						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("tid", data.getString("tid"));
-						map.put("subject", data.getString("subject"));
-						map.put("replies", data.getString("replies"));// 评论数
-						map.put("liketimes", data.getString("liketimes"));// 点赞数
-						map.put("author", data.getString("author"));
-						map.put("authorid", data.getString("authorid"));
+						map.put("tid", c.getString("tid"));
+						map.put("subject", c.getString("subject"));
+						map.put("replies", c.getString("replies"));// 评论数
+						map.put("liketimes", c.getString("liketimes"));// 点赞数
+						map.put("author", c.getString("author"));
+						map.put("authorid", c.getString("authorid"));
 						map.put("authorphoto", commonUtil.getImageUrl(
-								data.getString("authorid"), "big"));
-						map.put("dateline", data.getString("dateline"));
-						map.put("fid", data.getString("fid"));
-						map.put("isliked", data.getString("isliked"));// 是否被当前用户赞过
-						map.put("message", data.getString("message"));
+								c.getString("authorid"), "big"));
+						map.put("dateline", c.getString("dateline"));
+						map.put("fid", c.getString("fid"));
+						map.put("isliked", c.getString("isliked"));// 是否被当前用户赞过
+						map.put("message", c.getString("message"));
 						map.put("messageempty",
-								data.getString("messageempty"));
-						map.put("schoolid", data.getString("schoolid"));
-						map.put("schoolname", data.getString("schoolname"));
-						map.put("placetid", data.getString("placetid"));
-						map.put("placename", data.getString("placename"));
+								c.getString("messageempty"));
+						map.put("schoolid", c.getString("schoolid"));
+						map.put("schoolname", c.getString("schoolname"));
+						map.put("placetid", c.getString("placetid"));
+						map.put("placename", c.getString("placename"));
 						map.put("image", (CommonUtil.SERVER_IP
-								+ data.getString("image"))
+								+ c.getString("image"))
 										.replace(".thumb.jpg", ""));
 						mapList.add(map);
 					}
